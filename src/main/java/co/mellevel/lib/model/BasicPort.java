@@ -1,0 +1,5 @@
+package co.mellevel.lib.model;
+
+public class BasicPort extends Port{
+
+}

@@ -1,0 +1,3 @@
+package co.mellevel.lib.stat;
+
+final class A2Closure {}
