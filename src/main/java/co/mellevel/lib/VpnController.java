@@ -65,7 +65,7 @@ public class VpnController {
         return instance;
     }
 
-    public static VpnController peekInstance() {
+    public static VpnController getInstance() {
         return instance;
     }
 
@@ -87,7 +87,7 @@ public class VpnController {
                 new IntentFilter(OpenVpnBroadcasts.getActivateKey()));
     }
 
-    public ServerNode getCurrentServer() {
+    public ServerNode getConnectedServer() {
         return this.currentServer;
     }
 
@@ -124,7 +124,7 @@ public class VpnController {
         return VpnState.hasQueuedItems();
     }
 
-    public void connectTo(VpnNode node) {
+    public void connect(VpnNode node) {
         active = true;
         stopped = false;
         currentNode = node;
@@ -152,7 +152,7 @@ public class VpnController {
         active = false;
     }
 
-    public boolean isRunning() {
+    public boolean isConnected() {
         return OpenVpnService.isConnected();
     }
 
@@ -160,11 +160,21 @@ public class VpnController {
         this.reconnectDelayMs = timeout * 1000;
     }
 
+    public void setSessionName(String name) {
+        OpenVpnService.setSessionName(name);
+    }
+
+    public void setAllNodesTried(boolean allTried) {
+        if (allTried) {
+            startConnect(true);
+        }
+    }
+
     public void sendCommand(String configFile) {
         OpenVpnService.setConfigPath(configFile);
     }
 
-    public void launchIntent(PendingIntent pendingIntent) {
+    public void setConfigureIntent(PendingIntent pendingIntent) {
         OpenVpnService.setConfigureIntent(pendingIntent);
     }
 
@@ -292,7 +302,7 @@ public class VpnController {
     }
 
     private boolean isConnectionStalled() {
-        if (!isRunning() && connectStartTime > 0) {
+        if (!isConnected() && connectStartTime > 0) {
             return System.currentTimeMillis() - connectStartTime > reconnectDelayMs;
         }
         return false;

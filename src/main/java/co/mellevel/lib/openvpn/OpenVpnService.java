@@ -22,6 +22,7 @@ import co.mellevel.lib.util.OpenVpnBroadcasts;
 
 public class OpenVpnService extends VpnService {
     private static PendingIntent configureIntent;
+    private static String sessionName;
     private static boolean debug = false;
     public static boolean isDebug() {
         return debug;
@@ -177,6 +178,10 @@ public class OpenVpnService extends VpnService {
         configureIntent = pi;
     }
 
+    public static synchronized void setSessionName(String name) {
+        sessionName = name;
+    }
+
     public static synchronized void setConfigPath(String path) {
         if(path != null) {
             OpenVpnEngine.configPath = path;
@@ -205,6 +210,7 @@ public class OpenVpnService extends VpnService {
         if (engine == null) {
             VpnService.Builder builder = new VpnService.Builder();
             if (configureIntent != null) builder.setConfigureIntent(configureIntent);
+            if (sessionName != null) builder.setSession(sessionName);
 
             if(idleTimeout > 0) {
                 if(idleMonitor == null) {

@@ -47,7 +47,7 @@ public class HareImageView extends ImageView {
 
         if (mHareConnectedView != null) {
             mHareConnectedView.setVisibility(VISIBLE);
-            if (VpnController.getInstance().isRunning()) {
+            if (VpnController.getInstance().isConnected()) {
                 mHareConnectedView.setImageResource(R.drawable.ic_hare_connected);
             } else {
                 mHareConnectedView.setImageResource(R.drawable.ic_hare_connect);
