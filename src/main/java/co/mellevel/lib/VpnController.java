@@ -285,7 +285,7 @@ public class VpnController {
                 handler.post(new ErrorNotifier(VpnErrorCodes.VPN_NOT_AUTH));
                 return false;
             }
-            if (VpnUtils.prepareServer(context, currentServer, serverIndex)) {
+            if (VpnUtils.prepareConfig(context, currentServer, serverIndex)) {
                 context.startService(new Intent(context, OpenVpnService.class));
                 connectStartTime = System.currentTimeMillis();
                 handler.postDelayed(reconnectCheck, reconnectDelayMs);

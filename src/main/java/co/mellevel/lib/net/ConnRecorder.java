@@ -45,9 +45,9 @@ public class ConnRecorder extends Thread {
         try {
             Port port = serverList.getPorts().get(serverIndex);
             JSONObject data = new JSONObject();
-            data.put("uid", VpnState.broadcaster.uid);
-            data.put("token", VpnState.broadcaster.token);
-            data.put("user_id", VpnState.broadcaster.userId);
+            data.put("uid", VpnState.broadcaster.userId);
+            data.put("token", VpnState.broadcaster.userToken);
+            data.put("user_id", VpnState.broadcaster.vpnId);
             data.put("user_country", VpnUtils.getCountryCode(context));
             data.put("host", serverList.name);
             data.put("protocal", port.proto);
@@ -60,7 +60,7 @@ public class ConnRecorder extends Thread {
             data.put("channel_name", VpnUtils.getMetaDataString(context, "UMENG_CHANNEL", "DEFAULT"));
             data.put("system_language", Locale.getDefault().toString());
 
-            HttpClient.getInstance().post(ServerUrls.getUrl(ServerUrls.Endpoint.CONN_RECORD), data);
+            HttpClient.getInstance().post(ServerUrls.getUrl(ServerUrls.ApiType.CONN_RECORD), data);
             return true;
         } catch (Throwable t) {
             return false;

@@ -157,7 +157,7 @@ public class ServerListFetcher extends Thread {
 
     private void broadcastStep(int step) {
         this.step = step;
-        Intent intent = new Intent(OpenVpnBroadcasts.getStatusKey());
+        Intent intent = new Intent(OpenVpnBroadcasts.getActivateKey());
         intent.putExtra("step", step);
         context.sendBroadcast(intent);
     }
@@ -222,7 +222,7 @@ public class ServerListFetcher extends Thread {
         User user = VpnUtils.fetchAccount(context, activateUrl);
         if (user != null) {
             String userInfoUrl = legacyMode ? ServerUrls.getVipUrl(ServerUrls.ApiType.REMAIN) : ServerUrls.getUrl(ServerUrls.ApiType.REMAIN);
-            if (VpnUtils.verifyRemain(user, userInfoUrl)) {
+            if (VpnUtils.refreshUser(user, userInfoUrl)) {
                 //更新流量数据成功
                 VpnUtils.saveUserAccount(context, user);
                 return true;
@@ -573,7 +573,7 @@ public class ServerListFetcher extends Thread {
             }
 
             //保存有效服务器列表
-            VpnUtils.saveValidServers(context, items);
+            VpnUtils.saveServerList(context, items);
             if (items.size() > 0) {
                 //保存最后一次测试成功时间
                 VpnUtils.putLongPref(context, "server_ping_time", System.currentTimeMillis());

@@ -563,12 +563,9 @@ public class VpnUtils {
     public static VpnNode toVpnNode(ServerNode node) {
         if (node != null) {
             VpnNode vpn = new VpnNode();
-            vpn.setScore(node.getScore());
+            vpn.setPing(node.getScore());
             vpn.setCountry(node.address.toUpperCase(Locale.US));
-            vpn.setIp(node.name);
-            vpn.setLevel(node.getLevel());
-            vpn.setServerType(node.serverType);
-            vpn.setCountryCode(node.address);
+            vpn.setHost(node.name);
             return vpn;
         } else {
             return null;

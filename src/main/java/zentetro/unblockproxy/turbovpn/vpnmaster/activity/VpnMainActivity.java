@@ -36,7 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnListener;
-import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.VpnController;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.model.ServerNode;
 import co.mellevel.lib.openvpn.OpenVpnService;
@@ -50,8 +50,8 @@ import zentetro.unblockproxy.turbovpn.vpnmaster.ads.callback.AdCloseListener;
 import zentetro.unblockproxy.turbovpn.vpnmaster.ads.full.FullScreenAd;
 import zentetro.unblockproxy.turbovpn.vpnmaster.ads.full.FullScreenAdManager;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
-import zentetro.unblockproxy.turbovpn.vpnmaster.utils.AppUtils;
-import zentetro.unblockproxy.turbovpn.vpnmaster.utils.ToastUtils;
+import zentetro.unblockproxy.turbovpn.vpnmaster.util.AppUtils;
+import zentetro.unblockproxy.turbovpn.vpnmaster.util.ToastUtils;
 import zentetro.unblockproxy.turbovpn.vpnmaster.rating.NativeAdDialog;
 import zentetro.unblockproxy.turbovpn.vpnmaster.rating.RatingFragment;
 import zentetro.unblockproxy.turbovpn.vpnmaster.service.AppService;
@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 public class VpnMainActivity extends AppCompatActivity implements Animator.AnimatorListener,
         NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
     private Context context;
-    private VpnManager vpnManager;
+    private VpnController vpnManager;
     private VpnConnectionListener vpnListener = new VpnConnectionListener();
     private ProgressDialog scanDialog;
     private ImageView connectButton;
@@ -122,7 +122,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                     AppContext.getPreferences().edit().putBoolean("like_facebook", true).apply();
                     break;
                 case 3:
-                    AppUtils.openMarket(context, context.getPackageName());
+                    AppUtils.openAppInMarket(context, context.getPackageName());
                     AppContext.getPreferences().edit().putBoolean("rating_client", true).apply();
                     StatAgent.trackEvent(context, "stat_1_0_0_user_rating");
                     break;
@@ -252,7 +252,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         super.onCreate(savedInstanceState);
 
         this.context = this;
-        this.vpnManager = VpnManager.getInstance();
+        this.vpnManager = VpnController.getInstance();
         setContentView(R.layout.activity_main);
 
         stastskd();
@@ -610,7 +610,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
             }
         } else {
             if (lastNode != null) {
-                menu.findItem(R.id.menuFlag).setIcon(AppUtils.getFlagIcon(this, lastNode.d()));
+                menu.findItem(R.id.menuFlag).setIcon(AppUtils.getFlagIcon(this, lastNode.getCountry()));
             } else {
                 menu.findItem(R.id.menuFlag).setIcon(AppUtils.getFlagIcon(this, "DEFAULT"));
             }
@@ -925,7 +925,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                         } else {
                             vpnManager.connect(selectedNode);
                         }
-                        if (!vpnManager.isServerListReady()) {
+                        if (!vpnManager.hasServers()) {
                             showScanDialog();
                         } else if (OpenVpnService.prepare(context) == null) {
                             startConnecting();
@@ -1033,7 +1033,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
 
     private class VpnConnectionListener implements VpnListener {
         @Override
-        public void onNodeUpdated() {
+        public void onConnectStarted() {
             selectedNode = vpnManager.getCurrentNode();
         }
 
@@ -1044,13 +1044,13 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         }
 
         @Override
-        public void onConnecting(VpnNode vpnNode) {
+        public void onConnected(VpnNode vpnNode) {
             selectedNode = vpnNode;
             startConnecting();
         }
 
         @Override
-        public void onConnected(VpnNode vpnNode) {
+        public void onNodeSwitched(VpnNode vpnNode) {
             if (firstTimeConnect) {
                 firstTimeConnect = false;
                 StatAgent.trackEvent(context, "stat_1_0_6_first_time_vpn_connect_success");
@@ -1086,12 +1086,12 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         }
 
         @Override
-        public void onTrafficUpdated(long rxBytes, long txBytes) {
+        public void onTraffic(long rxBytes, long txBytes) {
 
         }
 
         @Override
-        public void onDisconnected(VpnNode old) {
+        public void onNodeDisconnected(VpnNode old) {
             messageHandler.removeMessages(13);
             connectTimeText.setVisibility(View.INVISIBLE);
 
@@ -1161,12 +1161,12 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         }
 
         @Override
-        public boolean handleError(int errorCode, String msg) {
+        public boolean onCheckConfig(int errorCode, String msg) {
             return true;
         }
 
         @Override
-        public boolean onNodeSwitched(VpnNode node) {
+        public boolean onSelectNode(VpnNode node) {
             if (lastNode != null) {
                 lastNode = node;
             }

@@ -94,7 +94,7 @@ public class FeedbackFragment extends Fragment {
         public void onClick(View v) {
             String content = inputEditText.getEditableText().toString().trim();
             if (TextUtils.isEmpty(content)) {
-                ToastUtils.showMessage(getActivity(), R.string.feed_back_content_blank_hint);
+                ToastUtils.show(getActivity(), R.string.feed_back_content_blank_hint);
             } else {
                 Reply reply = new Reply(null, null, null, System.currentTimeMillis());
                 reply.content = content;

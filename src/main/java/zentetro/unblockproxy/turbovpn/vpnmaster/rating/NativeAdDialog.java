@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.VpnController;
 import co.mellevel.lib.stat.StatAgent;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
-import zentetro.unblockproxy.turbovpn.vpnmaster.ads.nativeads.AdCloseListener;
+import zentetro.unblockproxy.turbovpn.vpnmaster.ads.callback.AdCloseListener;
 import zentetro.unblockproxy.turbovpn.vpnmaster.ads.nativeads.NativeAd;
 import zentetro.unblockproxy.turbovpn.vpnmaster.ads.nativeads.OnAdClickListener;
 import zentetro.unblockproxy.turbovpn.vpnmaster.service.AppService;
@@ -108,8 +108,8 @@ public class NativeAdDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onStop() {
         super.onStop();
-        if (closeListener != null && VpnAgent.getInstance().isConnected()) {
-            closeListener.onAdClosed(adId);
+        if (closeListener != null && VpnController.getInstance().isConnected()) {
+            closeListener.onClose(adId);
         }
     }
 
@@ -161,7 +161,7 @@ public class NativeAdDialog extends DialogFragment implements View.OnClickListen
             dismiss();
         } else if (id == R.id.disconnect_button) {
             StatAgent.trackEvent(context, "stat_1_0_0_touch_disconnect_vpn");
-            VpnAgent.getInstance().disconnect();
+            VpnController.getInstance().disconnect();
             dismiss();
         }
     }

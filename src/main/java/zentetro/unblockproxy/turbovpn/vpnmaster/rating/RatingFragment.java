@@ -33,7 +33,7 @@ import zentetro.unblockproxy.turbovpn.vpnmaster.activity.ActivityConversationDet
 import zentetro.unblockproxy.turbovpn.vpnmaster.activity.RateHintActivity;
 import zentetro.unblockproxy.turbovpn.vpnmaster.activity.VpnMainActivity;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
-import zentetro.unblockproxy.turbovpn.vpnmaster.utils.AppUtils;
+import zentetro.unblockproxy.turbovpn.vpnmaster.util.AppUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -85,7 +85,7 @@ public class AppService extends Service {
         }
     }
 
-    public void loadAds(final Context context) {
+    public void onVpnConnected(final Context context) {
         adProviders.clear();
         JSONObject config = StatAgent.getConfigObject("native_ad_config");
 
@@ -126,7 +126,7 @@ public class AppService extends Service {
         }
     }
 
-    public void stopAd(String type) {
+    public void handleAdAction(String type) {
         for (AdProvider ad : adProviders) {
             if (TextUtils.equals(type, ad.getType())) {
                 ad.stop();
@@ -135,7 +135,7 @@ public class AppService extends Service {
         }
     }
 
-    public List<AdProvider> getAdProviders() {
+    public List<AdProvider> getNativeAds() {
         return adProviders;
     }
 
@@ -153,7 +153,7 @@ public class AppService extends Service {
                     if (count % 30 == 0) {
                         if (isP2pCheckEnabled() && AppUtils.isP2pAppInstalled(this.context)) {
                             OpenVpnService.stopVpn();
-                            ToastUtils.showToast(context, R.string.main_notify_no_p2p);
+                            ToastUtils.show(context, R.string.main_notify_no_p2p);
                         }
                     }
 
@@ -218,7 +218,7 @@ public class AppService extends Service {
         return START_STICKY;
     }
 
-    public void initAdSdk(Context context) {
+    public void bindActivity(Context context) {
         AdSdkManager.initialize(context);
         AdSdkManager.start();
     }

@@ -22,7 +22,7 @@ public class HareImageView extends ImageView {
         super(context, attrs, defStyleAttr);
     }
 
-    public void showConnecting(ImageView mHareConnectedView) {
+    public void startRunning(ImageView mHareConnectedView) {
         // Start the hare connecting animation
         if (mHareConnectedView != null) {
             mHareConnectedView.setVisibility(INVISIBLE);
@@ -33,7 +33,7 @@ public class HareImageView extends ImageView {
         animation.start();
     }
 
-    public void showConnected(ImageView mHareConnectedView) {
+    public void stopRunning(ImageView mHareConnectedView) {
         try {
             AnimationDrawable animation = (AnimationDrawable) getBackground();
             if (animation != null) {

@@ -1,0 +1,6 @@
+package co.mellevel.lib.util;
+
+public class Defaults {
+    // built-in blocked hosts
+    public static final String[] emptyStrings = new String[0];
+}

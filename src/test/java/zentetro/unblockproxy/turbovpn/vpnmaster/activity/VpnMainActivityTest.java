@@ -1,0 +1,310 @@
+package zentetro.unblockproxy.turbovpn.vpnmaster.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import co.mellevel.lib.VpnController;
+import co.mellevel.lib.net.ServerListFetcher;
+import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.util.ServerUrls;
+import co.mellevel.lib.util.VpnUtils;
+import co.mellevel.standin.ApiServer;
+import co.mellevel.standin.VpnServer;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import zentetro.unblockproxy.turbovpn.vpnmaster.R;
+import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
+import zentetro.unblockproxy.turbovpn.vpnmaster.host.NativeClientInstaller;
+import zentetro.unblockproxy.turbovpn.vpnmaster.service.AppService;
+import zentetro.unblockproxy.turbovpn.vpnmaster.util.NotificationHelper;
+
+// The main screen as the app runs it, against the API and VPN server stand-ins and the native client stand-in.
+// The host's part (starting the VPN service the app starts, the permission dialog) is done here.
+@RunWith(RobolectricTestRunner.class)
+public class VpnMainActivityTest {
+    private Application app;
+    private VpnServer serverA;
+    private VpnServer serverB;
+    private ApiServer api;
+    private VpnMainActivity activity;
+    private VpnController vpn;
+
+    @Before
+    public void setUp() throws Exception {
+        awaitNoFetch();
+        app = RuntimeEnvironment.getApplication();
+        NativeClientInstaller.install(app);
+        serverA = new VpnServer();
+        serverA.openTcp(0);
+        serverB = new VpnServer();
+        serverB.openTcp(0);
+        JSONArray servers = new JSONArray().put(serverA.toServerJson("US", 50))
+                .put(serverB.toServerJson("DE", 40).put("host", "localhost"));
+        api = new ApiServer(new JSONObject().put("servers", servers).toString(), 1L << 30, 3600);
+        VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, api.start()).commit();
+        // the library's instance outlives a test: a fresh one for this test's application
+        Field instance = VpnController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        vpn = VpnController.getInstance(app);
+        AppService service = Robolectric.buildService(AppService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
+                service.onBind(null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        OpenVpnService.stopVpn();
+        awaitNoFetch();
+        serverA.close();
+        serverB.close();
+        api.stop();
+    }
+
+    @Test
+    public void mainScreenOpensAndDrawerOpensAndCloses() {
+        open();
+        assertEquals(str(R.string.tap_to_connect), text(R.id.statusTextView));
+        assertTrue(activity.findViewById(R.id.connectImageView).isShown());
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menuFlag).getIcon());
+        shadowOf(activity).clickMenuItem(R.id.menuFlag);
+        assertEquals(ServersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        View drawer = activity.findViewById(R.id.nav_view);
+        assertFalse(drawer.isShown());
+        tapDrawerButton();
+        assertTrue(drawer.isShown());
+        activity.onBackPressed();
+        assertFalse(drawer.isShown());
+        assertFalse(activity.isFinishing());
+
+        // a drawer item runs once the drawer has closed
+        tapDrawerButton();
+        activity.findViewById(R.id.textViewFaq).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(drawer.isShown());
+        assertEquals(QaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void connectScansAsksPermissionAndConnects() throws Exception {
+        ServerListFetcher fetch = new ServerListFetcher(app);  // the list is still being prepared
+        open();
+        tap(R.id.connectImageView);
+        ProgressDialog scan = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(scan.isShowing());
+        assertEquals(str(R.string.scanning), ((TextView) scan.findViewById(android.R.id.message)).getText().toString());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(str(R.string.checking_network), ((TextView) scan.findViewById(android.R.id.message)).getText().toString());
+
+        fetch.start();
+        Intent consent = awaitConsent();
+        assertFalse(scan.isShowing());
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(str(R.string.authority_fail), ShadowToast.getTextOfLatestToast());
+
+        // asked again on the next tap, and allowed
+        tap(R.id.connectImageView);
+        allow(awaitConsent());
+        assertEquals(str(R.string.check_status_connecting), text(R.id.statusTextView));
+        assertTrue(activity.findViewById(R.id.connectProgressBar).isShown());
+        assertTrue(activity.findViewById(R.id.hareImageView).isShown());
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+
+        await(() -> text(R.id.statusTextView).equals(str(R.string.check_status_connected)));
+        assertTrue(vpn.isConnected());
+        assertEquals(app.getColor(R.color.connected_text_green), ((TextView) activity.findViewById(R.id.statusTextView)).getCurrentTextColor());
+        assertTrue(activity.findViewById(R.id.connectTimeTextView).isShown());
+        assertTrue(text(R.id.connectTimeTextView).matches("00:00:0\\d"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("rate"));
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotificationHelper.NOTIFICATION_ID);
+        assertEquals(str(R.string.check_status_connected), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("/s"));
+    }
+
+    @Test
+    public void disconnectDialogEndsVpnOrOnlyCloses() throws Exception {
+        open();
+        tap(R.id.connectImageView);
+        allow(awaitConsent());
+        await(() -> vpn.isConnected() && text(R.id.connectTimeTextView).length() > 0);
+
+        tap(R.id.connectImageView);
+        dialogButton(R.id.cancel_button);
+        assertTrue(vpn.isConnected());
+        assertEquals(str(R.string.check_status_connected), text(R.id.statusTextView));
+
+        tap(R.id.connectImageView);
+        dialogButton(R.id.disconnect_button);
+        await(() -> text(R.id.statusTextView).equals(str(R.string.tap_to_connect)));
+        assertFalse(vpn.isConnected());
+        assertFalse(activity.findViewById(R.id.connectTimeTextView).isShown());
+        assertFalse(activity.findViewById(R.id.connectImageView).isSelected());
+    }
+
+    @Test
+    public void progressRunsOutRetriesWithNextNode() throws Exception {
+        open();
+        tap(R.id.connectImageView);
+        allow(awaitConsent());
+        String first = vpn.getConnectedServer().name;
+        // the VPN service never comes up
+        ShadowLooper.idleMainLooper(26, TimeUnit.SECONDS);
+        assertEquals(str(R.string.check_status_retry), text(R.id.statusTextView));
+        assertEquals(str(R.string.vpn_connect_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.connectImageView).isShown());
+
+        tap(R.id.connectImageView);
+        assertNotEquals(first, vpn.getCurrentNode().getHost());
+    }
+
+    @Test
+    public void noNetworkToastsAndDoesNotConnect() {
+        open();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(R.id.connectImageView);
+        ShadowLooper.idleMainLooper();
+        assertEquals(str(R.string.no_available_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(null, vpn.getCurrentNode());
+    }
+
+    @Test
+    public void noValidServerToastsAndClosesScanDialog() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, "http://127.0.0.1:" + closed.getLocalPort()).commit();
+        ServerListFetcher fetch = new ServerListFetcher(app);
+        open();
+        tap(R.id.connectImageView);
+        ProgressDialog scan = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(scan.isShowing());
+        fetch.start();
+        await(() -> !scan.isShowing());
+        assertEquals(str(R.string.no_available_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.check_status_retry), text(R.id.statusTextView));
+    }
+
+    @Test
+    public void autoConnectsOnStartWhenSet() throws Exception {
+        AppContext.getPreferences().edit().putBoolean("connect_when_vpn_starts", true).commit();
+        ServerListFetcher fetch = new ServerListFetcher(app);
+        open();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        fetch.start();
+        assertNotNull(awaitConsent());
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+    }
+
+    private String str(int resId) {
+        return app.getString(resId);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private void tapDrawerButton() {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.toolbar).findViewsWithText(found, str(R.string.navigation_drawer_open),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+    }
+
+    private void dialogButton(int id) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("native_ad");
+        assertTrue(dialog.getDialog().isShowing());
+        dialog.getDialog().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+    }
+
+    // the system's VPN permission dialog, answered "OK"
+    private void allow(Intent consent) {
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+    }
+
+    private Intent awaitConsent() throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        await(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(1, started.requestCode);
+        return started.intent;
+    }
+
+    // runs the main looper in step with the clock and starts the VPN service the app starts, as the host does
+    private void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getComponent().getClassName().equals(OpenVpnService.class.getName())) {
+                    Robolectric.buildService(OpenVpnService.class, intent).create().startCommand(0, 1);
+                }
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void awaitNoFetch() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (ServerListFetcher.isRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,245 @@
+// Stand-in for the native OpenVPN client (libvpn5.so): run with client.conf, it talks the management protocol to the app.
+package co.mellevel.standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.NetworkChannel;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the config (remote, management socket, management-hold, management-query-passwords and the
+ * optional ifconfig / route / dhcp-option DNS), connects to the app's management socket (Android's
+ * /data/data/PACKAGE is the app data folder that holds the config's folder), waits for the hold release,
+ * asks for the 'Auth' credentials, connects to the remote (tcp: holds the connection; udp: datagrams),
+ * asks the app to confirm the tun settings and open the tun, reports CONNECTED and then, every
+ * bytecount interval, a keepalive sent to the remote and the byte counts. It exits when the app
+ * closes the management connection or the remote goes away.
+ */
+public class NativeVpnClient {
+    private static BufferedReader in;
+    private static SocketChannel channel;
+    private static int bytecountInterval;
+    private static long bytesIn, bytesOut;
+    private static Socket tcp;
+    private static DatagramSocket udp;
+
+    public static void main(String[] args) throws Exception {
+        Path config = Paths.get(args[0]).toAbsolutePath();
+        String[] remote = null, management = null, ifconfig = null, dns = null;
+        List<String> options = new ArrayList<>();
+        List<String[]> routes = new ArrayList<>();
+        for (String line : Files.readAllLines(config)) {
+            String[] parts = line.trim().split("\\s+");
+            options.add(parts[0]);
+            if (parts[0].equals("remote")) remote = parts;
+            else if (parts[0].equals("management")) management = parts;
+            else if (parts[0].equals("ifconfig")) ifconfig = parts;
+            else if (parts[0].equals("route")) routes.add(parts);
+            else if (parts[0].equals("dhcp-option") && parts[1].equals("DNS")) dns = parts;
+        }
+
+        Path socketPath = Paths.get(management[1]);
+        if (management[1].startsWith("/data/data/")) {
+            socketPath = config.getParent().getParent().resolve(socketPath.subpath(3, socketPath.getNameCount()));
+        }
+        channel = (SocketChannel) open(socketPath, false);
+        in = new BufferedReader(new InputStreamReader(Channels.newInputStream(channel), StandardCharsets.UTF_8));
+        send(">INFO:OpenVPN Management Interface Version 1 -- type 'help' for more info");
+        if (options.contains("management-hold")) {
+            send(">HOLD:Waiting for hold release:0");
+            expect("hold release");
+        }
+        state("CONNECTING,,,," + remote[1] + "," + remote[2]);
+        if (options.contains("management-query-passwords")) {
+            send(">PASSWORD:Need 'Auth' username/password");
+            expect("username");
+            expect("password");
+        }
+
+        String local;
+        try {
+            InetSocketAddress address = new InetSocketAddress(remote[1], Integer.parseInt(remote[2]));
+            if (remote.length > 3 && remote[3].startsWith("udp")) {
+                udp = new DatagramSocket();
+                udp.connect(address);
+                udp.setSoTimeout(10000);
+                keepalive();
+                DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
+                udp.receive(reply);
+                bytesIn += reply.getLength();
+                local = udp.getLocalAddress().getHostAddress();
+            } else {
+                tcp = new Socket();
+                tcp.connect(address, 10000);
+                local = tcp.getLocalAddress().getHostAddress();
+            }
+        } catch (IOException e) {
+            send(">FATAL:Cannot connect to " + remote[1] + ":" + remote[2] + ": " + e.getMessage());
+            System.exit(1);
+            return;
+        }
+        Thread reader = new Thread(NativeVpnClient::readRemote);
+        reader.setDaemon(true);
+        reader.start();
+
+        if (ifconfig != null) needOk("IFCONFIG", ifconfig[1] + " " + ifconfig[2] + " 1500 subnet");
+        for (String[] route : routes) needOk("ROUTE", route[1] + " " + route[2]);
+        if (dns != null) needOk("DNSSERVER", dns[2]);
+        needOk("OPENTUN", null);
+        state("CONNECTED,SUCCESS," + local + "," + remote[1] + "," + remote[2]);
+
+        Thread counter = new Thread(NativeVpnClient::countBytes);
+        counter.setDaemon(true);
+        counter.start();
+        while (command() != null) {
+        }
+        System.exit(0);
+    }
+
+    /**
+     * A unix socket's path is limited to about 100 bytes: the socket is reached through a short link to its folder.
+     * Listening removes a socket file left from an earlier run first.
+     */
+    public static NetworkChannel open(Path path, boolean listen) throws IOException {
+        Path dir = Files.createTempDirectory("vpn");
+        Path link = Files.createSymbolicLink(dir.resolve("d"), path.getParent());
+        try {
+            UnixDomainSocketAddress address = UnixDomainSocketAddress.of(link.resolve(path.getFileName()));
+            if (listen) {
+                Files.deleteIfExists(path);
+                return ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(address);
+            }
+            return SocketChannel.open(address);
+        } finally {
+            Files.delete(link);
+            Files.delete(dir);
+        }
+    }
+
+    private static synchronized void send(String line) throws IOException {
+        ByteBuffer buffer = ByteBuffer.wrap((line + "\n").getBytes(StandardCharsets.UTF_8));
+        while (buffer.hasRemaining()) {
+            channel.write(buffer);
+        }
+    }
+
+    private static void state(String state) throws IOException {
+        send(">STATE:" + System.currentTimeMillis() / 1000 + "," + state);
+    }
+
+    private static void needOk(String needed, String msg) throws IOException {
+        send(">NEED-OK:Need '" + needed + "' confirmation" + (msg == null ? "" : " MSG:" + msg));
+        if (!expect("needok '" + needed + "'").endsWith(" ok")) {
+            state("EXITING,tun-setup-failed");
+            System.exit(1);
+        }
+    }
+
+    // answers the app's commands until one starts with the prefix
+    private static String expect(String prefix) throws IOException {
+        String line;
+        while ((line = command()) != null) {
+            if (line.startsWith(prefix)) return line;
+        }
+        System.exit(0);
+        return null;
+    }
+
+    private static String command() throws IOException {
+        String line = in.readLine();
+        if (line == null) return null;
+        String[] parts = line.split(" ");
+        if (line.equals("state on")) {
+            send("SUCCESS: real-time state notification set to ON");
+        } else if (parts[0].equals("bytecount") && parts.length == 2) {
+            bytecountInterval = Integer.parseInt(parts[1]);
+            send("SUCCESS: bytecount interval changed");
+        } else if (line.equals("hold release")) {
+            send("SUCCESS: hold release succeeded");
+        } else if (parts[0].equals("username") || parts[0].equals("password")) {
+            send("SUCCESS: 'Auth' " + parts[0] + " entered, but not yet verified");
+        } else if (parts[0].equals("needok")) {
+            send("SUCCESS: needok command succeeded");
+        } else if (parts[0].equals("signal")) {
+            send("SUCCESS: signal " + parts[1] + " thrown");
+            System.exit(0);
+        } else {
+            send("ERROR: unknown command, enter 'help' for more options");
+        }
+        return line;
+    }
+
+    private static void keepalive() throws IOException {
+        byte[] ping = "openvpn-ping".getBytes(StandardCharsets.UTF_8);
+        if (udp != null) {
+            udp.send(new DatagramPacket(ping, ping.length));
+        } else {
+            tcp.getOutputStream().write(new byte[]{0, (byte) ping.length});
+            tcp.getOutputStream().write(ping);
+        }
+        synchronized (NativeVpnClient.class) {
+            bytesOut += ping.length + (udp != null ? 0 : 2);
+        }
+    }
+
+    // the remote's echo; the client ends when the remote goes away (tcp closed, udp unreachable or silent)
+    private static void readRemote() {
+        try {
+            byte[] buffer = new byte[2048];
+            InputStream input = tcp != null ? tcp.getInputStream() : null;
+            while (true) {
+                int length;
+                if (input != null) {
+                    length = input.read(buffer);
+                } else {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    udp.receive(packet);
+                    length = packet.getLength();
+                }
+                if (length < 0) break;
+                synchronized (NativeVpnClient.class) {
+                    bytesIn += length;
+                }
+            }
+        } catch (IOException ignored) {
+        }
+        try {
+            state("RECONNECTING,server-gone");
+        } catch (IOException ignored) {
+        }
+        System.exit(1);
+    }
+
+    private static void countBytes() {
+        try {
+            while (true) {
+                Thread.sleep(Math.max(1, bytecountInterval) * 1000L);
+                keepalive();
+                if (bytecountInterval > 0) {
+                    synchronized (NativeVpnClient.class) {
+                        send(">BYTECOUNT:" + bytesIn + "," + bytesOut);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            System.exit(1);
+        }
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for Umeng feedback's Conversation (the Umeng SDK is not served): the replies, kept on the device
+// as JSON in the feedback preferences. There is no feedback server: sync marks the user's new replies sent.
+package com.umeng.fb.model;
+
+import android.content.SharedPreferences;
+
+import com.umeng.fb.SyncListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class Conversation {
+    private SharedPreferences prefs;
+    private String id;
+    private List<Reply> replyList = new ArrayList<>();
+
+    public Conversation(SharedPreferences prefs, String id) {
+        this.prefs = prefs;
+        this.id = id;
+        try {
+            JSONArray array = new JSONArray(prefs.getString("conversation_" + id, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                Reply reply = new Reply(item.getString("content"), item.getString("reply_id"),
+                        item.getString("type"), item.getLong("created_at"));
+                reply.status = item.getString("status");
+                replyList.add(reply);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public List<Reply> getReplyList() {
+        return replyList;
+    }
+
+    public void addUserReply(String content) {
+        Reply reply = new Reply(content, UUID.randomUUID().toString(), Reply.TYPE_USER_REPLY, System.currentTimeMillis());
+        reply.status = Reply.STATUS_NOT_SENT;
+        replyList.add(reply);
+        save();
+    }
+
+    public void sync(SyncListener listener) {
+        List<Reply> sent = new ArrayList<>();
+        for (Reply reply : replyList) {
+            if (Reply.TYPE_USER_REPLY.equals(reply.type) && Reply.STATUS_NOT_SENT.equals(reply.status)) {
+                reply.status = Reply.STATUS_SENT;
+                sent.add(reply);
+            }
+        }
+        save();
+        if (listener != null) {
+            listener.onSendUserReply(sent);
+        }
+    }
+
+    private void save() {
+        JSONArray array = new JSONArray();
+        try {
+            for (Reply reply : replyList) {
+                JSONObject item = new JSONObject();
+                item.put("content", reply.content);
+                item.put("reply_id", reply.replyId);
+                item.put("type", reply.type);
+                item.put("created_at", reply.createdAt);
+                item.put("status", reply.status);
+                array.put(item);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        prefs.edit().putString("conversation_" + id, array.toString()).apply();
+    }
+}

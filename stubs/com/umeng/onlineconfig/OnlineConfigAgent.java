@@ -1,0 +1,41 @@
+// Stand-in for Umeng's online config (com.umeng.onlineconfig). The values come from a file that a run provides:
+// <app files dir>/online_config.json, one JSON object {"key": value, ...}; a value that is an object or an array is
+// returned as its JSON text, a missing key or file as "". The file is read on each call.
+package com.umeng.onlineconfig;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OnlineConfigAgent {
+    public static final String FILE_NAME = "online_config.json";
+
+    private static OnlineConfigAgent instance;
+
+    public static synchronized OnlineConfigAgent getInstance() {
+        if (instance == null) {
+            instance = new OnlineConfigAgent();
+        }
+        return instance;
+    }
+
+    public String getConfigParams(Context context, String key) {
+        File file = new File(context.getFilesDir(), FILE_NAME);
+        if (!file.exists()) {
+            return "";
+        }
+        try {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            return new JSONObject(text).optString(key, "");
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+}
