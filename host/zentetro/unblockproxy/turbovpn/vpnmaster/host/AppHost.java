@@ -16,16 +16,17 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,10 +84,9 @@ public class AppHost {
         open(new Intent(app, VpnMainActivity.class), VpnMainActivity.class, -1);
         pump();
         print();
-        // standard input itself: the build's Ant step leaves System.in replaced
-        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(FileDescriptor.in)));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        while ((line = in.readLine()) != null) {
+        while (!activities.peek().get().isFinishing() && (line = in.readLine()) != null) {
             String[] words = line.trim().split("\\s+");
             if (words[0].isEmpty() || words[0].startsWith("#")) {
                 continue;
@@ -98,6 +98,9 @@ public class AppHost {
                 System.out.println("error: " + e);
             }
             pump();
+        }
+        if (activities.peek().get().isFinishing()) {
+            System.out.println("[the app has left the screen]");
         }
         HostSetup.stop();
     }
@@ -117,6 +120,20 @@ public class AppHost {
                 if (!shadowOf(top).clickMenuItem(id(words[1]))) {
                     System.out.println("no menu item " + words[1]);
                 }
+                break;
+            case "drawer":
+                // the toolbar's navigation button, which opens and closes the drawer
+                Toolbar toolbar = (Toolbar) top.findViewById(id("toolbar"));
+                ArrayList<View> found = new ArrayList<>();
+                toolbar.findViewsWithText(found, toolbar.getNavigationContentDescription(),
+                        View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                found.get(0).performClick();
+                break;
+            case "item":
+                AdapterView<?> list = (AdapterView<?>) find(words[1]);
+                int position = Integer.parseInt(words[2]);
+                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                        list.getItemIdAtPosition(position));
                 break;
             case "back":
                 top.onBackPressed();
@@ -150,7 +167,7 @@ public class AppHost {
                 ((TextView) find(words[1])).setText(String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length)));
                 break;
             default:
-                System.out.println("commands: tap ID | menu ID | type ID TEXT | back | allow | deny | wait SECONDS | screen");
+                System.out.println("commands: tap ID | item LIST POSITION | drawer | menu ID | type ID TEXT | back | allow | deny | wait SECONDS | screen");
         }
     }
 

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,8 @@ public class VpnMainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // the screen's animations loop forever: their frames follow the clock (lead's fix for the hang in open())
+        ShadowChoreographer.setPaused(true);
         awaitNoFetch();
         app = RuntimeEnvironment.getApplication();
         NativeClientInstaller.install(app);
