@@ -45,7 +45,7 @@ public class AppUtils {
     // the market app's page of the package, or its web page when no market app is installed
     public static void openAppInMarket(Context context, String pkg) {
         Intent intent = getMarketIntent(pkg);
-        if (!canShowRateHint(context)) {
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pkg));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -19,10 +19,12 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import co.mellevel.lib.VpnController;
 import co.mellevel.lib.net.ServerListFetcher;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.util.ServerUrls;
 import co.mellevel.lib.util.VpnUtils;
 import co.mellevel.standin.ApiServer;
@@ -66,6 +68,7 @@ public class VpnMainActivityTest {
     private ApiServer api;
     private VpnMainActivity activity;
     private VpnController vpn;
+    private ServerListFetcher fetch;
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +98,9 @@ public class VpnMainActivityTest {
     @After
     public void tearDown() throws Exception {
         OpenVpnService.stopVpn();
+        if (fetch != null && fetch.getState() == Thread.State.NEW) {
+            fetch.start();
+        }
         awaitNoFetch();
         serverA.close();
         serverB.close();
@@ -106,7 +112,8 @@ public class VpnMainActivityTest {
         open();
         assertEquals(str(R.string.tap_to_connect), text(R.id.statusTextView));
         assertTrue(activity.findViewById(R.id.connectImageView).isShown());
-        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menuFlag).getIcon());
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.menuFlag).getIcon());
         shadowOf(activity).clickMenuItem(R.id.menuFlag);
         assertEquals(ServersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -121,7 +128,7 @@ public class VpnMainActivityTest {
         // a drawer item runs once the drawer has closed
         tapDrawerButton();
         activity.findViewById(R.id.textViewFaq).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertFalse(drawer.isShown());
         assertEquals(QaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -130,21 +137,36 @@ public class VpnMainActivityTest {
     }
 
     @Test
+    public void menuStyleOfAppConfigChoosesAppWallView() throws Exception {
+        StatAgent.setCachedConfig(new JSONObject("{app_config: {menu_style: 1}}"));
+        try {
+            open();
+            idle();
+            View wall = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.appWall).getActionView();
+            assertNotNull(wall.findViewById(R.id.hatImageView));
+            assertTrue(wall.findViewById(R.id.leftEarImageView).isShown());
+            assertTrue(wall.findViewById(R.id.rightEarImageView).isShown());
+        } finally {
+            StatAgent.setCachedConfig(null);
+        }
+    }
+
+    @Test
     public void connectScansAsksPermissionAndConnects() throws Exception {
-        ServerListFetcher fetch = new ServerListFetcher(app);  // the list is still being prepared
+        fetch = new ServerListFetcher(app);  // the list is still being prepared
         open();
         tap(R.id.connectImageView);
         ProgressDialog scan = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(scan.isShowing());
-        assertEquals(str(R.string.scanning), ((TextView) scan.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(str(R.string.scanning), shadowOf(scan).getMessage().toString());
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertEquals(str(R.string.checking_network), ((TextView) scan.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(str(R.string.checking_network), shadowOf(scan).getMessage().toString());
 
         fetch.start();
         Intent consent = awaitConsent();
         assertFalse(scan.isShowing());
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(str(R.string.authority_fail), ShadowToast.getTextOfLatestToast());
 
         // asked again on the next tap, and allowed
@@ -209,7 +231,7 @@ public class VpnMainActivityTest {
         open();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         tap(R.id.connectImageView);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(str(R.string.no_available_network), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals(null, vpn.getCurrentNode());
@@ -220,13 +242,14 @@ public class VpnMainActivityTest {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, "http://127.0.0.1:" + closed.getLocalPort()).commit();
-        ServerListFetcher fetch = new ServerListFetcher(app);
+        fetch = new ServerListFetcher(app);
         open();
         tap(R.id.connectImageView);
         ProgressDialog scan = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(scan.isShowing());
         fetch.start();
         await(() -> !scan.isShowing());
+        idle();
         assertEquals(str(R.string.no_available_network), ShadowToast.getTextOfLatestToast());
         assertEquals(str(R.string.check_status_retry), text(R.id.statusTextView));
     }
@@ -234,7 +257,7 @@ public class VpnMainActivityTest {
     @Test
     public void autoConnectsOnStartWhenSet() throws Exception {
         AppContext.getPreferences().edit().putBoolean("connect_when_vpn_starts", true).commit();
-        ServerListFetcher fetch = new ServerListFetcher(app);
+        fetch = new ServerListFetcher(app);
         open();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -244,6 +267,12 @@ public class VpnMainActivityTest {
 
     private void open() {
         activity = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+        idle();
+    }
+
+    // a few frames: the views' layout and drawing, the toolbar's menu, and what waits for them
+    private static void idle() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private String str(int resId) {
@@ -266,11 +295,11 @@ public class VpnMainActivityTest {
     }
 
     private void dialogButton(int id) {
-        ShadowLooper.idleMainLooper();
+        idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("native_ad");
         assertTrue(dialog.getDialog().isShowing());
         dialog.getDialog().findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
     }
 
