@@ -245,6 +245,8 @@ public class AppHost {
         opened.intent = intent;
         opened.requestCode = requestCode;
         activities.push(opened);
+        // one frame, so that the new screen is laid out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private int id(String name) {
