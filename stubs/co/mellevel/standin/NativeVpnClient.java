@@ -20,18 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
-/**
- * Reads the config (remote, management socket, management-hold, management-query-passwords and the
- * optional ifconfig / route / dhcp-option DNS), connects to the app's management socket (Android's
- * /data/data/PACKAGE is the app data folder that holds the config's folder), waits for the hold release,
- * asks for the 'Auth' credentials, connects to the remote (tcp: holds the connection; udp: datagrams),
- * asks the app to confirm the tun settings and open the tun, reports CONNECTED and then, every
- * bytecount interval, a keepalive sent to the remote and the byte counts. It exits when the app
- * closes the management connection or the remote goes away.
- */
 public class NativeVpnClient {
     private static BufferedReader in;
     private static SocketChannel channel;
@@ -42,17 +31,11 @@ public class NativeVpnClient {
 
     public static void main(String[] args) throws Exception {
         Path config = Paths.get(args[0]).toAbsolutePath();
-        String[] remote = null, management = null, ifconfig = null, dns = null;
-        List<String> options = new ArrayList<>();
-        List<String[]> routes = new ArrayList<>();
+        String[] remote = null, management = null;
         for (String line : Files.readAllLines(config)) {
             String[] parts = line.trim().split("\\s+");
-            options.add(parts[0]);
             if (parts[0].equals("remote")) remote = parts;
             else if (parts[0].equals("management")) management = parts;
-            else if (parts[0].equals("ifconfig")) ifconfig = parts;
-            else if (parts[0].equals("route")) routes.add(parts);
-            else if (parts[0].equals("dhcp-option") && parts[1].equals("DNS")) dns = parts;
         }
 
         Path socketPath = Paths.get(management[1]);
@@ -62,16 +45,13 @@ public class NativeVpnClient {
         channel = (SocketChannel) open(socketPath, false);
         in = new BufferedReader(new InputStreamReader(Channels.newInputStream(channel), StandardCharsets.UTF_8));
         send(">INFO:OpenVPN Management Interface Version 1 -- type 'help' for more info");
-        if (options.contains("management-hold")) {
-            send(">HOLD:Waiting for hold release:0");
-            expect("hold release");
-        }
+        // the config asks for management-hold and management-query-passwords
+        send(">HOLD:Waiting for hold release:0");
+        expect("hold release");
         state("CONNECTING,,,," + remote[1] + "," + remote[2]);
-        if (options.contains("management-query-passwords")) {
-            send(">PASSWORD:Need 'Auth' username/password");
-            expect("username");
-            expect("password");
-        }
+        send(">PASSWORD:Need 'Auth' username/password");
+        expect("username");
+        expect("password");
 
         String local;
         try {
@@ -99,10 +79,7 @@ public class NativeVpnClient {
         reader.setDaemon(true);
         reader.start();
 
-        if (ifconfig != null) needOk("IFCONFIG", ifconfig[1] + " " + ifconfig[2] + " 1500 subnet");
-        for (String[] route : routes) needOk("ROUTE", route[1] + " " + route[2]);
-        if (dns != null) needOk("DNSSERVER", dns[2]);
-        needOk("OPENTUN", null);
+        needOk("OPENTUN");
         state("CONNECTED,SUCCESS," + local + "," + remote[1] + "," + remote[2]);
 
         Thread counter = new Thread(NativeVpnClient::countBytes);
@@ -144,8 +121,8 @@ public class NativeVpnClient {
         send(">STATE:" + System.currentTimeMillis() / 1000 + "," + state);
     }
 
-    private static void needOk(String needed, String msg) throws IOException {
-        send(">NEED-OK:Need '" + needed + "' confirmation" + (msg == null ? "" : " MSG:" + msg));
+    private static void needOk(String needed) throws IOException {
+        send(">NEED-OK:Need '" + needed + "' confirmation");
         if (!expect("needok '" + needed + "'").endsWith(" ok")) {
             state("EXITING,tun-setup-failed");
             System.exit(1);

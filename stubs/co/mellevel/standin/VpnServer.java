@@ -4,8 +4,6 @@ package co.mellevel.standin;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,27 +29,14 @@ public class VpnServer {
 
     // opens a TCP port (0: any free one) and returns its number
     public int openTcp(int port) throws IOException {
-        final ServerSocket server = new ServerSocket();
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         keep(server);
         tcpPorts.put(server.getLocalPort());
-        run(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    while (true) {
-                        final Socket socket = server.accept();
-                        keep(socket);
-                        VpnServer.this.run(new Runnable() {
-                            @Override
-                            public void run() {
-                                echo(socket);
-                            }
-                        });
-                    }
-                } catch (IOException ignored) {
-                    // closed
-                }
+        run(() -> {
+            while (true) {
+                Socket socket = server.accept();
+                keep(socket);
+                run(() -> socket.getInputStream().transferTo(socket.getOutputStream()));
             }
         });
         return server.getLocalPort();
@@ -59,22 +44,15 @@ public class VpnServer {
 
     // opens a UDP port (0: any free one) and returns its number
     public int openUdp(int port) throws IOException {
-        final DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         keep(socket);
         udpPorts.put(socket.getLocalPort());
-        run(new Runnable() {
-            @Override
-            public void run() {
-                byte[] buf = new byte[65535];
-                try {
-                    while (true) {
-                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                        socket.receive(packet);
-                        socket.send(new DatagramPacket(buf, packet.getLength(), packet.getSocketAddress()));
-                    }
-                } catch (IOException ignored) {
-                    // closed
-                }
+        run(() -> {
+            byte[] buf = new byte[65535];
+            while (true) {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                socket.receive(packet);
+                socket.send(new DatagramPacket(buf, packet.getLength(), packet.getSocketAddress()));
             }
         });
         return socket.getLocalPort();
@@ -82,15 +60,9 @@ public class VpnServer {
 
     // this server as an entry of the API's server list: {"host", "country", "load", "config": {"ports": ...}}
     public JSONObject toServerJson(String country, int load) throws JSONException {
-        JSONObject ports = new JSONObject();
-        ports.put("tcp", tcpPorts);
-        ports.put("udp", udpPorts);
-        JSONObject json = new JSONObject();
-        json.put("host", getHost());
-        json.put("country", country);
-        json.put("load", load);
-        json.put("config", new JSONObject().put("ports", ports));
-        return json;
+        JSONObject ports = new JSONObject().put("tcp", tcpPorts).put("udp", udpPorts);
+        return new JSONObject().put("host", getHost()).put("country", country).put("load", load)
+                .put("config", new JSONObject().put("ports", ports));
     }
 
     // closes the ports and the connections: the client sees the server go away
@@ -108,24 +80,18 @@ public class VpnServer {
         sockets.add(socket);
     }
 
-    private void echo(Socket socket) {
-        byte[] buf = new byte[16384];
-        try {
-            InputStream in = socket.getInputStream();
-            OutputStream out = socket.getOutputStream();
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-                out.flush();
-            }
-            socket.close();
-        } catch (IOException ignored) {
-            // closed
-        }
+    private interface Task {
+        void run() throws IOException;
     }
 
-    private void run(Runnable task) {
-        Thread thread = new Thread(task, "vpn-server");
+    // runs until its socket is closed
+    private static void run(Task task) {
+        Thread thread = new Thread(() -> {
+            try {
+                task.run();
+            } catch (IOException ignored) {
+            }
+        }, "vpn-server");
         thread.setDaemon(true);
         thread.start();
     }

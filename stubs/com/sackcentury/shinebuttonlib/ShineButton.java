@@ -1,4 +1,5 @@
-// Stand-in for ShineButton (the ShineButton library is not served): a round button in its colour, filled when tapped.
+// Stand-in for ShineButton (the ShineButton library is not served): a round button in its colour, filled when tapped
+// (in a random colour when allowed).
 package com.sackcentury.shinebuttonlib;
 
 import android.content.Context;
@@ -11,10 +12,8 @@ import java.util.Random;
 
 public class ShineButton extends View {
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Random random = new Random();
     private int btnColor = Color.GRAY;
     private int btnFillColor = Color.BLACK;
-    private int shineColor = Color.BLACK;
     private boolean allowRandomColor;
     private boolean checked;
 
@@ -24,17 +23,14 @@ public class ShineButton extends View {
 
     public void setBtnColor(int color) {
         btnColor = color;
-        invalidate();
     }
 
     public void setBtnFillColor(int color) {
         btnFillColor = color;
-        invalidate();
     }
 
-    // The one shape here is the round button
+    // the one shape here is the round button
     public void setShapeResource() {
-        invalidate();
     }
 
     public void setAllowRandomColor(boolean allow) {
@@ -44,27 +40,18 @@ public class ShineButton extends View {
     @Override
     public boolean performClick() {
         checked = !checked;
-        shineColor = allowRandomColor ? Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256))
-                : btnFillColor;
+        if (allowRandomColor) {
+            btnFillColor = new Random().nextInt() | Color.BLACK;
+        }
         invalidate();
         return super.performClick();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float cx = getWidth() / 2f;
-        float cy = getHeight() / 2f;
-        float radius = Math.min(cx, cy) * 0.8f;
-        if (checked) {
-            // the shine ring around the filled button
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(radius * 0.1f);
-            paint.setColor(shineColor);
-            canvas.drawCircle(cx, cy, radius * 1.15f, paint);
-        }
         paint.setStyle(checked ? Paint.Style.FILL : Paint.Style.STROKE);
-        paint.setStrokeWidth(radius * 0.1f);
+        paint.setStrokeWidth(4);
         paint.setColor(checked ? btnFillColor : btnColor);
-        canvas.drawCircle(cx, cy, radius, paint);
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) * 0.4f, paint);
     }
 }

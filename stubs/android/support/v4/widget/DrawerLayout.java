@@ -1,10 +1,9 @@
-// Stand-in for the Android support library's DrawerLayout (this support-v4 has none): a FrameLayout whose
-// children with a layout_gravity side are drawers, shown when opened and gone when closed.
+// Stand-in for the Android support library's DrawerLayout (this support-v4 has none): a FrameLayout whose child
+// with a layout_gravity is the drawer, shown when opened and gone when closed.
 package android.support.v4.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -13,6 +12,7 @@ import java.util.List;
 
 public class DrawerLayout extends FrameLayout {
     private List<DrawerListener> listeners = new ArrayList<>();
+    private View drawer;
 
     public interface DrawerListener {
         void onDrawerOpened(View drawerView);
@@ -29,7 +29,8 @@ public class DrawerLayout extends FrameLayout {
         super.onFinishInflate();
         for (int i = 0; i < getChildCount(); i++) {
             if (((LayoutParams) getChildAt(i).getLayoutParams()).gravity != LayoutParams.UNSPECIFIED_GRAVITY) {
-                getChildAt(i).setVisibility(GONE);
+                drawer = getChildAt(i);
+                drawer.setVisibility(GONE);
             }
         }
     }
@@ -38,26 +39,12 @@ public class DrawerLayout extends FrameLayout {
         listeners.add(listener);
     }
 
-    private View findDrawer(int gravity) {
-        int side = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
-        for (int i = 0; i < getChildCount(); i++) {
-            int childGravity = ((LayoutParams) getChildAt(i).getLayoutParams()).gravity;
-            if (childGravity != LayoutParams.UNSPECIFIED_GRAVITY && side ==
-                    (Gravity.getAbsoluteGravity(childGravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK)) {
-                return getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     public boolean isDrawerOpen(int gravity) {
-        View drawer = findDrawer(gravity);
-        return drawer != null && drawer.getVisibility() == VISIBLE;
+        return drawer.getVisibility() == VISIBLE;
     }
 
     public void openDrawer(int gravity) {
-        View drawer = findDrawer(gravity);
-        if (drawer != null && drawer.getVisibility() != VISIBLE) {
+        if (!isDrawerOpen(gravity)) {
             drawer.setVisibility(VISIBLE);
             for (DrawerListener listener : new ArrayList<>(listeners)) {
                 listener.onDrawerOpened(drawer);
@@ -66,8 +53,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public void closeDrawer(int gravity) {
-        View drawer = findDrawer(gravity);
-        if (drawer != null && drawer.getVisibility() == VISIBLE) {
+        if (isDrawerOpen(gravity)) {
             drawer.setVisibility(GONE);
             for (DrawerListener listener : new ArrayList<>(listeners)) {
                 listener.onDrawerClosed(drawer);

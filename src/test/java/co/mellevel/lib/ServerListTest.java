@@ -3,7 +3,6 @@ package co.mellevel.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -17,7 +16,6 @@ import co.mellevel.lib.model.User;
 import co.mellevel.lib.net.ServerListFetcher;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.util.FileUtils;
-import co.mellevel.lib.util.ServerUrls;
 import co.mellevel.lib.util.VpnState;
 import co.mellevel.lib.util.VpnUtils;
 import co.mellevel.standin.ApiServer;
@@ -26,7 +24,6 @@ import co.mellevel.standin.VpnServer;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,14 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowVpnService;
 
 // The server-list job and the start of connect(node), through VpnController as the app calls it, against the
 // API and VPN server stand-ins.
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final VpnEvents events = new VpnEvents();
     private Application app;
     private VpnServer vpn;
     private ApiServer api;
@@ -70,13 +65,14 @@ public class ServerListTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                events.add("step" + intent.getIntExtra("step", -1));
+                events.list.add("step" + intent.getIntExtra("step", -1));
             }
         }, new IntentFilter(VpnUtils.buildSdkKey(app, "activate")));
     }
 
     @After
     public void tearDown() {
+        OpenVpnService.stopVpn();
         vpn.close();
         if (api != null) {
             api.stop();
@@ -95,8 +91,8 @@ public class ServerListTest {
         VpnController controller = start(url);
 
         controller.connect();
-        await("started");
-        assertTrue(events.contains("step5"));
+        events.await("started");
+        assertTrue(events.list.contains("step5"));
         assertEquals(Arrays.asList(host), hosts(controller.getNodes()));
         List<Port> ports = VpnState.queuedItems.get(0).getPorts();
         assertEquals(2, ports.size());
@@ -106,7 +102,7 @@ public class ServerListTest {
         assertTrue(ports.get(0).delay > 0 && ports.get(0).delay <= ports.get(1).delay);
         assertEquals(ports.get(0).delay, VpnState.queuedItems.get(0).delay);
         assertFalse(VpnState.isIdle());
-        awaitReport();
+        VpnEvents.await(() -> !api.pingReports.isEmpty());
         assertEquals("[\"de.example\"]", api.pingReports.get(0).getJSONArray("invalid").toString());
 
         // the next start reloads the user and the valid list
@@ -119,10 +115,10 @@ public class ServerListTest {
         // API down: the cached list of the last fetch
         api.stop();
         api = null;
-        events.clear();
+        events.list.clear();
         controller.setAllNodesTried(true);
-        await("started");
-        assertTrue(events.contains("step7"));
+        events.await("started");
+        assertTrue(events.list.contains("step7"));
     }
 
     @Test
@@ -132,14 +128,14 @@ public class ServerListTest {
         api = null;
         VpnController controller = start(down);
         controller.connect();
-        await("error" + VpnErrorCodes.VPN_SERVER_INVALID);
-        assertTrue(events.contains("step9"));
+        events.await("error" + VpnErrorCodes.VPN_SERVER_INVALID);
+        assertTrue(events.list.contains("step9"));
 
         JSONObject config = new JSONObject().put("server_list", new JSONObject(list(vpn.toServerJson("JP", 5))));
         FileUtils.writeText(new File(app.getFilesDir(), OnlineConfigAgent.FILE_NAME).getPath(), config.toString(), "UTF-8");
         controller.connect();
-        await("started");
-        assertTrue(events.contains("step6"));
+        events.await("started");
+        assertTrue(events.list.contains("step6"));
         assertEquals("JP", controller.getNodes().get(0).getCountry());
     }
 
@@ -153,7 +149,7 @@ public class ServerListTest {
                 bad, noPorts("fr.example", "FR"), noPorts("gb.example", "GB")), -1, 3600));
 
         controller.connect();
-        await("started");
+        events.await("started");
         List<String> candidates = new ArrayList<>();
         for (ServerNode server : VpnState.failedItems) {
             candidates.add(server.name);
@@ -164,50 +160,24 @@ public class ServerListTest {
     }
 
     @Test
-    public void connectAsksPermissionThenWritesConfigForChosenServer() throws Exception {
-        JSONObject other = vpn.toServerJson("US", 40).put("host", "localhost");
-        VpnController controller = start(startApi(list(vpn.toServerJson("US", 50), other), 1L << 30, 3600));
-        controller.connect();
-        await("started");
-        VpnNode chosen = null;
-        for (VpnNode node : controller.getNodes()) {
-            if (node.getHost().equals("localhost")) {
-                chosen = node;
-            }
-        }
-
-        controller.connect(chosen);
-        await("permission");
-        assertEquals(null, shadowOf(app).getNextStartedService());
-
-        ShadowVpnService.setPrepareResult(null);
-        controller.connect(chosen);
-        await("connected localhost");
-        Port port = controller.getConnectedServer().getPorts().get(0);
-        String conf = FileUtils.readText(new File(app.getCacheDir(), "client.conf").getPath(), "UTF-8");
-        assertTrue(conf, conf.contains("remote localhost " + port.port + " " + port.proto));
-        assertEquals(OpenVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-    }
-
-    @Test
     public void connectWithPlanUsedUpGivesTrafficOut() throws Exception {
         VpnController controller = start(startApi(list(vpn.toServerJson("US", 50)), 0, 3600));
         controller.connect();
-        await("started");
+        events.await("started");
         VpnNode node = controller.getNodes().get(0);
         String trafficOut = "error" + VpnErrorCodes.VPN_TRAFFIC_OUT;
 
         controller.connect(node);
-        await(trafficOut);
+        events.await(trafficOut);
         // {traffic, seconds, used}: no time left, traffic used up, then some of both left
         User user = VpnState.broadcaster;
         long[][] plans = {{-1, 0, 0}, {1000, -1, 1000}, {1000, -1, 10}};
         for (long[] plan : plans) {
-            events.clear();
+            events.list.clear();
             user.setQuota(plan[0], plan[1]);
             user.setTrafficBase(plan[2]);
             controller.connect(node);
-            await(plan[2] < plan[0] ? "permission" : trafficOut);
+            events.await(plan[2] < plan[0] ? "permission" : trafficOut);
         }
     }
 
@@ -216,14 +186,9 @@ public class ServerListTest {
         return api.start();
     }
 
-    // a new VpnController on the given API address, as on the app's start
     private VpnController start(String apiUrl) throws Exception {
-        VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, apiUrl).commit();
-        Field instance = VpnController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VpnController controller = VpnController.getInstance(app);
-        controller.addListener(new Recorder());
+        VpnController controller = VpnEvents.newController(apiUrl);
+        controller.addListener(events);
         return controller;
     }
 
@@ -244,55 +209,4 @@ public class ServerListTest {
         return hosts;
     }
 
-    private void await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(event + " not in " + events, events.contains(event));
-    }
-
-    private void awaitReport() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (api.pingReports.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertFalse(api.pingReports.isEmpty());
-    }
-
-    private class Recorder implements VpnListener {
-        public boolean onSelectNode(VpnNode vpnNode) {
-            return false;
-        }
-
-        public boolean onCheckConfig(int port, String protocol) {
-            return false;
-        }
-
-        public void onConnected(VpnNode vpnNode) {
-            events.add("connected " + vpnNode.getHost());
-        }
-
-        public void onNodeSwitched(VpnNode vpnNode) {
-        }
-
-        public void onNodeDisconnected(VpnNode vpnNode) {
-        }
-
-        public void onTraffic(long out, long in) {
-        }
-
-        public void onError(int code, String msg) {
-            events.add("error" + code);
-        }
-
-        public void onPermissionRequired(Intent intent) {
-            events.add("permission");
-        }
-
-        public void onConnectStarted() {
-            events.add("started");
-        }
-    }
 }

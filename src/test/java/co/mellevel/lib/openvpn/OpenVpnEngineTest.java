@@ -1,7 +1,6 @@
 package co.mellevel.lib.openvpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import co.mellevel.lib.VpnErrorCodes;
+import co.mellevel.lib.VpnEvents;
 import co.mellevel.lib.model.User;
 import co.mellevel.lib.util.FileUtils;
 import co.mellevel.lib.util.OpenVpnBroadcasts;
@@ -36,21 +36,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 // The engine as the management peer, driven line by line the way the native client speaks to it.
 @RunWith(RobolectricTestRunner.class)
 public class OpenVpnEngineTest {
-    private final List<Integer> statuses = Collections.synchronizedList(new ArrayList<Integer>());
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String management = "management /data/data/" + app.getPackageName() + "/cache/mgmtsocket unix\r\n";
     private OpenVpnService service;
     private SocketChannel client;
     private BufferedReader in;
 
     private final OpenVpnEngine.EngineListener listener = new OpenVpnEngine.EngineListener() {
         public void onStatusChanged(int status) {
-            statuses.add(status);
+            events.add("status" + status);
         }
 
         public void onError(int resID, String prettyPrint) {
@@ -60,7 +59,6 @@ public class OpenVpnEngineTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(OpenVpnService.class).create().get();
         OpenVpnEngine.connectManagement(null, 0, false);
         app.registerReceiver(new BroadcastReceiver() {
@@ -84,7 +82,7 @@ public class OpenVpnEngineTest {
         User user = new User();
         user.setQuota(1000, -1);
         VpnState.broadcaster = user;
-        OpenVpnEngine engine = start("management /data/data/" + app.getPackageName() + "/cache/mgmtsocket unix\r\n");
+        OpenVpnEngine engine = start(management);
 
         send(">HOLD:Waiting for hold release:0");
         expect("state on", "bytecount 1", "hold release");
@@ -97,38 +95,35 @@ public class OpenVpnEngineTest {
         expect("needok 'IFCONFIG' ok", "needok 'ROUTE' ok", "needok 'OPENTUN' ok");
         send(">STATE:1700000000,CONNECTED,SUCCESS,10.8.0.6,192.0.2.1,1194,,");
         send(">BYTECOUNT:300,200");
-        await(events, "traffic 200/300");
+        VpnEvents.await(() -> events.contains("traffic 200/300"));
         assertEquals(8, engine.getStatus());
         assertEquals(500, user.getRemainBytes());
 
         client.close();
-        await(statuses, 0);
-        assertEquals(Arrays.asList(3, 4, 8, 0), statuses);
-        assertEquals(Arrays.asList("traffic 200/300"), events);
+        VpnEvents.await(() -> events.contains("status0"));
+        assertEquals(Arrays.asList("status4", "status8", "traffic 200/300", "status0"), events);
     }
 
     @Test
     public void failuresReportedUnlessFailingOver() throws Exception {
         start("client\r\n");
-        await(statuses, 0);
-        assertEquals(Arrays.asList(3, 0), statuses);
-        assertEquals(Arrays.asList("error" + VpnErrorCodes.VPN_NETWORK_INVALID), events);
+        VpnEvents.await(() -> events.contains("status0"));
+        assertEquals(Arrays.asList("status3", "error" + VpnErrorCodes.VPN_NETWORK_INVALID, "status0"), events);
 
         // after a dropped session the controller fails over: errors are only logged, until a session connects
         OpenVpnEngine.connectManagement("192.0.2.1", 1194, true);
-        start("management /data/data/" + app.getPackageName() + "/cache/mgmtsocket unix\r\n");
+        start(management);
         send(">PASSWORD:Verification Failed: 'Auth'");
         send(">HOLD:Waiting for hold release:0");
         expect("state on", "bytecount 1", "hold release");
         OpenVpnEngine.connectManagement(null, 0, false);
         send(">PASSWORD:Verification Failed: 'Auth'");
-        await(events, "error" + VpnErrorCodes.VPN_NOT_AUTH);
-        assertEquals(Arrays.asList("error" + VpnErrorCodes.VPN_NOT_AUTH), events);
+        VpnEvents.await(() -> events.contains("error" + VpnErrorCodes.VPN_NOT_AUTH));
+        assertEquals(Arrays.asList("status4", "error" + VpnErrorCodes.VPN_NOT_AUTH), events);
     }
 
     // an engine on the given config, with the test as the client connected to its management socket
     private OpenVpnEngine start(String config) throws Exception {
-        statuses.clear();
         events.clear();
         File file = new File(app.getCacheDir(), "test.conf");
         FileUtils.writeText(file.getPath(), config, "UTF-8");
@@ -136,7 +131,8 @@ public class OpenVpnEngineTest {
         OpenVpnEngine engine = new OpenVpnEngine(service, service.new Builder(), listener);
         engine.start();
         if (config.contains("management")) {
-            await(statuses, 3, 4);
+            VpnEvents.await(() -> events.contains("status4"));
+            events.remove("status3");
             client = (SocketChannel) NativeVpnClient.open(new File(app.getCacheDir(), "mgmtsocket").toPath(), false);
             in = new BufferedReader(new InputStreamReader(Channels.newInputStream(client), StandardCharsets.UTF_8));
         }
@@ -150,24 +146,6 @@ public class OpenVpnEngineTest {
     private void expect(String... lines) throws Exception {
         for (String line : lines) {
             assertEquals(line, in.readLine());
-        }
-    }
-
-    // waits until the list ends with the expected items
-    @SafeVarargs
-    private static <T> void await(List<T> list, T... expected) throws InterruptedException {
-        List<T> tail = Arrays.asList(expected);
-        long end = System.currentTimeMillis() + 10000;
-        while (!endsWith(list, tail) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(list + " does not end with " + tail, endsWith(list, tail));
-    }
-
-    private static <T> boolean endsWith(List<T> list, List<T> tail) {
-        synchronized (list) {
-            return list.size() >= tail.size() && list.subList(list.size() - tail.size(), list.size()).equals(tail);
         }
     }
 }

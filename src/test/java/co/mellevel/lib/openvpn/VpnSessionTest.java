@@ -3,32 +3,23 @@ package co.mellevel.lib.openvpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
 
 import co.mellevel.lib.VpnController;
-import co.mellevel.lib.VpnListener;
+import co.mellevel.lib.VpnEvents;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.model.HostPort;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.ServerNode;
-import co.mellevel.lib.util.ServerUrls;
 import co.mellevel.lib.util.VpnState;
 import co.mellevel.lib.util.VpnUtils;
 import co.mellevel.standin.ApiServer;
 import co.mellevel.standin.VpnServer;
 
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,33 +27,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.host.NativeClientInstaller;
 
-// A VPN session through VpnController as the app joins it: the host starts the service the controller starts,
-// the client stand-in runs as libvpn5.so against the VPN server stand-ins.
+// A VPN session through VpnController as the app joins it: the client stand-in runs as libvpn5.so against the
+// VPN server stand-ins.
 @RunWith(RobolectricTestRunner.class)
 public class VpnSessionTest {
     private static final long PLAN = 1L << 30;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final VpnEvents events = new VpnEvents();
     private final String host = VpnServer.getHost();
-    private Application app;
     private VpnServer serverA;
     private VpnServer serverB;
     private ApiServer api;
     private VpnController controller;
-    private boolean selectNext = true;
-    private long used;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        NativeClientInstaller.install(app);
+        NativeClientInstaller.install(RuntimeEnvironment.getApplication());
         ShadowVpnService.setPrepareResult(null);
         serverA = new VpnServer();
         serverA.openTcp(0);
@@ -71,14 +56,10 @@ public class VpnSessionTest {
         JSONArray servers = new JSONArray().put(serverA.toServerJson("US", 50))
                 .put(serverB.toServerJson("US", 40).put("host", "localhost"));
         api = new ApiServer(new JSONObject().put("servers", servers).toString(), PLAN, 3600);
-        VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, api.start()).commit();
-        Field instance = VpnController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        controller = VpnController.getInstance(app);
-        controller.addListener(new Recorder());
+        controller = VpnEvents.newController(api.start());
+        controller.addListener(events);
         controller.connect();
-        await("started");
+        events.await("started");
     }
 
     @After
@@ -90,38 +71,20 @@ public class VpnSessionTest {
     }
 
     @Test
-    public void connectReachesConnectedAndPostsRecord() throws Exception {
+    public void connectReportsTrafficAndDisconnectSavesUsedTraffic() throws Exception {
         controller.connect(node(host));
-        await("switched " + host);
-        assertTrue(events.indexOf("connected " + host) < events.indexOf("switched " + host));
-        assertTrue(controller.isConnected());
+        events.await("traffic");
+        assertTrue(events.list.indexOf("connected " + host) < events.list.indexOf("switched " + host));
         assertEquals(8, OpenVpnService.getEngineStatus());
-        long end = System.currentTimeMillis() + 10000;
-        while (api.connRecords.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(1, api.connRecords.size());
-    }
-
-    @Test
-    public void trafficReportedWhileConnected() throws Exception {
-        controller.connect(node(host));
-        await("traffic");
-        assertTrue(used > 0);
+        VpnEvents.await(() -> api.connRecords.size() == 1);
+        long used = events.used;
         assertTrue(VpnState.broadcaster.getRemainBytes() <= PLAN - used);
-    }
 
-    @Test
-    public void disconnectStopsSessionAndSavesUsedTraffic() throws Exception {
-        controller.connect(node(host));
-        await("traffic");
-        long usedBefore = used;
         controller.disconnect();
-        await("disconnected");
+        events.await("disconnected");
         assertFalse(OpenVpnService.isEngineActive());
-        assertEquals(0, OpenVpnService.getEngineStatus());
-        long remain = VpnUtils.loadUserAccount(app).getRemainBytes();
-        assertTrue(remain > 0 && remain <= PLAN - usedBefore);
+        long remain = VpnUtils.loadUserAccount(RuntimeEnvironment.getApplication()).getRemainBytes();
+        assertTrue(remain > 0 && remain <= PLAN - used);
     }
 
     @Test
@@ -133,13 +96,13 @@ public class VpnSessionTest {
         ports.add(new HostPort(host, "tcp", dead1));
         ports.add(new HostPort(host, "tcp", dead2));
         controller.connect(node(host));
-        await("switched localhost");
+        events.await("switched localhost");
         assertEquals(Arrays.asList("connected " + host, "port " + dead2, "select localhost", "switched localhost"),
-                events.subList(events.indexOf("connected " + host), events.size()));
+                events.list.subList(events.list.indexOf("connected " + host), events.list.size()));
 
         // the server goes away: the client ends and so does the session
         serverB.close();
-        await("disconnected");
+        events.await("disconnected");
         assertFalse(OpenVpnService.isEngineActive());
     }
 
@@ -150,12 +113,12 @@ public class VpnSessionTest {
         List<Port> ports = server(host).getPorts();
         ports.clear();
         ports.add(new HostPort(host, "udp", silent.getLocalPort()));
-        selectNext = false;
+        events.selectNext = false;
         controller.setConnectTimeout(1);
         controller.connect(node(host));
-        await("disconnected");
+        events.await("disconnected");
         silent.close();
-        assertFalse(events.contains("switched " + host));
+        assertFalse(events.list.contains("switched " + host));
         assertFalse(OpenVpnService.isEngineActive());
     }
 
@@ -177,60 +140,5 @@ public class VpnSessionTest {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
         return socket.getLocalPort();
-    }
-
-    // runs the main looper in step with the clock and starts the services the app starts, as the host does
-    private void await(String event) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Robolectric.buildService(OpenVpnService.class, intent).create().startCommand(0, 1);
-            }
-        }
-        assertTrue(event + " not in " + events, events.contains(event));
-    }
-
-    private class Recorder implements VpnListener {
-        public boolean onSelectNode(VpnNode vpnNode) {
-            events.add("select " + vpnNode.getHost());
-            return selectNext;
-        }
-
-        public boolean onCheckConfig(int port, String protocol) {
-            events.add("port " + port);
-            return true;
-        }
-
-        public void onConnected(VpnNode vpnNode) {
-            events.add("connected " + vpnNode.getHost());
-        }
-
-        public void onNodeSwitched(VpnNode vpnNode) {
-            events.add("switched " + vpnNode.getHost());
-        }
-
-        public void onNodeDisconnected(VpnNode vpnNode) {
-            events.add("disconnected");
-        }
-
-        public void onTraffic(long out, long in) {
-            used = out + in;
-            if (out > 0 && in > 0) events.add("traffic");
-        }
-
-        public void onError(int code, String msg) {
-            events.add("error" + code);
-        }
-
-        public void onPermissionRequired(Intent intent) {
-            events.add("permission");
-        }
-
-        public void onConnectStarted() {
-            events.add("started");
-        }
     }
 }

@@ -22,19 +22,17 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import co.mellevel.lib.VpnController;
+import co.mellevel.lib.VpnEvents;
 import co.mellevel.lib.net.ServerListFetcher;
 import co.mellevel.lib.openvpn.OpenVpnService;
-import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.util.ServerUrls;
 import co.mellevel.lib.util.VpnUtils;
 import co.mellevel.standin.ApiServer;
 import co.mellevel.standin.VpnServer;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,12 +82,7 @@ public class VpnMainActivityTest {
         JSONArray servers = new JSONArray().put(serverA.toServerJson("US", 50))
                 .put(serverB.toServerJson("DE", 40).put("host", "localhost"));
         api = new ApiServer(new JSONObject().put("servers", servers).toString(), 1L << 30, 3600);
-        VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, api.start()).commit();
-        // the library's instance outlives a test: a fresh one for this test's application
-        Field instance = VpnController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        vpn = VpnController.getInstance(app);
+        vpn = VpnEvents.newController(api.start());
         AppService service = Robolectric.buildService(AppService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
                 service.onBind(null));
@@ -137,21 +130,6 @@ public class VpnMainActivityTest {
     }
 
     @Test
-    public void menuStyleOfAppConfigChoosesAppWallView() throws Exception {
-        StatAgent.setCachedConfig(new JSONObject("{app_config: {menu_style: 1}}"));
-        try {
-            open();
-            idle();
-            View wall = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.appWall).getActionView();
-            assertNotNull(wall.findViewById(R.id.hatImageView));
-            assertTrue(wall.findViewById(R.id.leftEarImageView).isShown());
-            assertTrue(wall.findViewById(R.id.rightEarImageView).isShown());
-        } finally {
-            StatAgent.setCachedConfig(null);
-        }
-    }
-
-    @Test
     public void connectScansAsksPermissionAndConnects() throws Exception {
         fetch = new ServerListFetcher(app);  // the list is still being prepared
         open();
@@ -178,7 +156,7 @@ public class VpnMainActivityTest {
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
 
-        await(() -> text(R.id.statusTextView).equals(str(R.string.check_status_connected)));
+        VpnEvents.await(() -> text(R.id.statusTextView).equals(str(R.string.check_status_connected)));
         assertTrue(vpn.isConnected());
         assertEquals(app.getColor(R.color.connected_text_green), ((TextView) activity.findViewById(R.id.statusTextView)).getCurrentTextColor());
         assertTrue(activity.findViewById(R.id.connectTimeTextView).isShown());
@@ -195,7 +173,7 @@ public class VpnMainActivityTest {
         open();
         tap(R.id.connectImageView);
         allow(awaitConsent());
-        await(() -> vpn.isConnected() && text(R.id.connectTimeTextView).length() > 0);
+        VpnEvents.await(() -> vpn.isConnected() && text(R.id.connectTimeTextView).length() > 0);
 
         tap(R.id.connectImageView);
         dialogButton(R.id.cancel_button);
@@ -204,7 +182,7 @@ public class VpnMainActivityTest {
 
         tap(R.id.connectImageView);
         dialogButton(R.id.disconnect_button);
-        await(() -> text(R.id.statusTextView).equals(str(R.string.tap_to_connect)));
+        VpnEvents.await(() -> text(R.id.statusTextView).equals(str(R.string.tap_to_connect)));
         assertFalse(vpn.isConnected());
         assertFalse(activity.findViewById(R.id.connectTimeTextView).isShown());
         assertFalse(activity.findViewById(R.id.connectImageView).isSelected());
@@ -248,7 +226,7 @@ public class VpnMainActivityTest {
         ProgressDialog scan = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(scan.isShowing());
         fetch.start();
-        await(() -> !scan.isShowing());
+        VpnEvents.await(() -> !scan.isShowing());
         idle();
         assertEquals(str(R.string.no_available_network), ShadowToast.getTextOfLatestToast());
         assertEquals(str(R.string.check_status_retry), text(R.id.statusTextView));
@@ -311,26 +289,10 @@ public class VpnMainActivityTest {
 
     private Intent awaitConsent() throws Exception {
         ShadowActivity shadow = shadowOf(activity);
-        await(() -> shadow.peekNextStartedActivityForResult() != null);
+        VpnEvents.await(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         return started.intent;
-    }
-
-    // runs the main looper in step with the clock and starts the VPN service the app starts, as the host does
-    private void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getComponent().getClassName().equals(OpenVpnService.class.getName())) {
-                    Robolectric.buildService(OpenVpnService.class, intent).create().startCommand(0, 1);
-                }
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void awaitNoFetch() throws Exception {

@@ -12,12 +12,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.text.format.Formatter;
 
+import co.mellevel.lib.VpnEvents;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatAgent;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,23 +59,23 @@ public class AppServiceTest {
         ShadowTrafficStats.setTotalRxBytes(1000);
         ShadowTrafficStats.setTotalTxBytes(100);
         service = Robolectric.buildService(AppService.class).create().startCommand(0, 1);
-        await(() -> text() != null);
+        VpnEvents.await(() -> text() != null);
 
         ShadowTrafficStats.setTotalRxBytes(3000);
         ShadowTrafficStats.setTotalTxBytes(600);
-        await(() -> speed(2000, 500).equals(text()));
+        VpnEvents.await(() -> speed(2000, 500).equals(text()));
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         ShadowTrafficStats.setTotalRxBytes(9000);
         long end = System.currentTimeMillis() + 2500;
-        await(() -> System.currentTimeMillis() > end);
+        VpnEvents.await(() -> System.currentTimeMillis() > end);
         assertEquals(speed(2000, 500), text());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        await(() -> speed(6000, 0).equals(text()));
+        VpnEvents.await(() -> speed(6000, 0).equals(text()));
 
         // every 30 seconds
-        await(() -> app.getString(R.string.main_notify_no_p2p).equals(ShadowToast.getTextOfLatestToast()));
+        VpnEvents.await(() -> app.getString(R.string.main_notify_no_p2p).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(vpn).isStoppedBySelf());
     }
 
@@ -88,14 +87,5 @@ public class AppServiceTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(NotificationHelper.NOTIFICATION_ID);
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
