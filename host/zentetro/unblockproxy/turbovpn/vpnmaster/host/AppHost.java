@@ -1,6 +1,6 @@
-// The start: runs the app inside Robolectric, its Android host here, the way the launcher icon does, and does the
-// host's part that Robolectric lacks (stand-in servers, starting the services the app starts, the VPN permission
-// dialog, the activities the app opens). Commands come from standard input, one per line (see README.md).
+// The start: runs the app inside Robolectric, its Android host here, the way the launcher icon does, with the
+// stand-in servers on loopback, and does the host's part that Robolectric lacks (starting the services and the
+// activities the app starts, the VPN permission dialog). Commands come from standard input (see README.md).
 package zentetro.unblockproxy.turbovpn.vpnmaster.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,11 +31,12 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,49 +49,53 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import co.mellevel.lib.util.FileUtils;
+import co.mellevel.lib.util.ServerUrls;
+import co.mellevel.lib.util.VpnUtils;
+import co.mellevel.standin.ApiServer;
+import co.mellevel.standin.VpnServer;
 import zentetro.unblockproxy.turbovpn.vpnmaster.activity.VpnMainActivity;
 import zentetro.unblockproxy.turbovpn.vpnmaster.service.AppService;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    private final Deque<Opened> activities = new ArrayDeque<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private Opened consentFor;
+    private final Application app = RuntimeEnvironment.getApplication();
+    // the open activities, top first, and the request code each was started with
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Intent consent;
     private int toasts;
     private int shots;
 
-    private static class Opened {
-        ActivityController<? extends Activity> controller;
-        Intent intent;
-        int requestCode;
-
-        Activity get() {
-            return controller.get();
-        }
-    }
-
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         // animation frames follow the clock, which the host moves with real time (the app's animations loop forever)
         ShadowChoreographer.setPaused(true);
-        HostSetup.start(app);
+        VpnServer vpn = new VpnServer();
+        vpn.openTcp(0);
+        vpn.openUdp(0);
+        JSONArray servers = new JSONArray().put(vpn.toServerJson("US", 50))
+                .put(vpn.toServerJson("DE", 40).put("host", "localhost"));
+        // the plan the API grants: 1 GiB for 30 days
+        ApiServer api = new ApiServer(new JSONObject().put("servers", servers).toString(), 1L << 30, 30L * 24 * 3600);
+        VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, api.start()).commit();
+        FileUtils.writeText(new File(app.getFilesDir(), "online_config.json").getPath(), "{}", "UTF-8");
+        NativeClientInstaller.install(app);
         // the main screen binds AppService: the host creates it and hands its binder to the bind
         ServiceController<AppService> appService = Robolectric.buildService(AppService.class).create();
-        services.put(AppService.class, appService);
+        services.put(AppService.class.getName(), appService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                appService.get().onBind(new Intent(app, AppService.class)));
-        open(new Intent(app, VpnMainActivity.class), VpnMainActivity.class, -1);
+                appService.get().onBind(null));
+        open(new Intent(app, VpnMainActivity.class), -1);
         pump();
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        while (!activities.peek().get().isFinishing() && (line = in.readLine()) != null) {
+        while (!top().isFinishing() && (line = in.readLine()) != null) {
             String[] words = line.trim().split("\\s+");
-            if (words[0].isEmpty() || words[0].startsWith("#")) {
-                continue;
-            }
+            if (words[0].isEmpty()) continue;
             System.out.println("> " + line.trim());
             try {
                 command(words);
@@ -99,188 +104,140 @@ public class AppHost {
             }
             pump();
         }
-        if (activities.peek().get().isFinishing()) {
-            System.out.println("[the app has left the screen]");
-        }
-        HostSetup.stop();
+        if (top().isFinishing()) System.out.println("[the app has left the screen]");
+        api.stop();
+        vpn.close();
     }
 
     private void command(String[] words) throws Exception {
-        Activity top = activities.peek().get();
         switch (words[0]) {
-            case "tap":
-                View view = find(words[1]);
-                if (view == null) {
-                    System.out.println("no visible view " + words[1]);
-                } else {
-                    view.performClick();
-                }
-                break;
-            case "menu":
-                if (!shadowOf(top).clickMenuItem(id(words[1]))) {
-                    System.out.println("no menu item " + words[1]);
-                }
-                break;
-            case "drawer":
+            case "tap" -> find(words[1]).performClick();
+            case "menu" -> {
+                if (!shadowOf(top()).clickMenuItem(id(words[1]))) System.out.println("no menu item " + words[1]);
+            }
+            case "drawer" -> {
                 // the toolbar's navigation button, which opens and closes the drawer
-                Toolbar toolbar = (Toolbar) top.findViewById(id("toolbar"));
+                Toolbar toolbar = top().findViewById(id("toolbar"));
                 ArrayList<View> found = new ArrayList<>();
                 toolbar.findViewsWithText(found, toolbar.getNavigationContentDescription(),
                         View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
                 found.get(0).performClick();
-                break;
-            case "item":
+            }
+            case "item" -> {
                 AdapterView<?> list = (AdapterView<?>) find(words[1]);
                 int position = Integer.parseInt(words[2]);
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                         list.getItemIdAtPosition(position));
-                break;
-            case "back":
-                top.onBackPressed();
-                break;
-            case "allow":
-            case "deny":
-                if (consentFor == null) {
-                    System.out.println("no permission dialog");
-                    break;
-                }
-                boolean allow = words[0].equals("allow");
-                if (allow) {
-                    ShadowVpnService.setPrepareResult(null);
-                }
-                shadowOf(consentFor.get()).receiveResult(consentFor.intent,
-                        allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-                consentFor = null;
-                break;
-            case "wait":
+            }
+            case "type" -> ((TextView) find(words[1])).setText(line(words));
+            case "back" -> top().onBackPressed();
+            case "allow", "deny" -> {
+                if (consent == null) throw new IllegalStateException("no permission dialog");
+                if (words[0].equals("allow")) ShadowVpnService.setPrepareResult(null);
+                shadowOf(top()).receiveResult(consent, words[0].equals("allow") ? Activity.RESULT_OK
+                        : Activity.RESULT_CANCELED, null);
+                consent = null;
+            }
+            case "wait" -> {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
                 while (System.currentTimeMillis() < end) {
                     Thread.sleep(50);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                     pump();
                 }
-                break;
-            case "screen":
-                print();
-                break;
-            case "type":
-                ((TextView) find(words[1])).setText(String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length)));
-                break;
-            default:
-                System.out.println("commands: tap ID | item LIST POSITION | drawer | menu ID | type ID TEXT | back | allow | deny | wait SECONDS | screen");
+            }
+            case "screen" -> print();
+            default -> System.out.println("commands: tap ID | menu ID | drawer | item ID N | type ID TEXT | back"
+                    + " | allow | deny | wait SECONDS | screen");
         }
     }
 
+    private static String line(String[] words) {
+        return String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length));
+    }
+
     // The host's part: starts what the app asked to start, and closes what it finished.
-    private void pump() {
+    @SuppressWarnings("unchecked")
+    private void pump() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            startService(service);
-        }
-        for (Class<?> cls : services.keySet().toArray(new Class<?>[0])) {
-            ServiceController<? extends Service> controller = services.get(cls);
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
-                services.remove(cls);
-                controller.destroy();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
             }
+            services.get(name).withIntent(intent).startCommand(0, 1);
         }
-        Opened top = activities.peek();
+        for (String name : services.keySet().toArray(new String[0])) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
+        }
         ShadowActivity.IntentForResult started;
-        while (top != null && (started = shadowOf(top.get()).getNextStartedActivityForResult()) != null) {
-            Intent intent = started.intent;
+        while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            intent = started.intent;
             ComponentName component = intent.getComponent();
             if (component == null && intent.getAction() == null) {
-                consentFor = top;
-                consentFor.intent = intent;
-                consentFor.requestCode = started.requestCode;
+                consent = intent;
                 System.out.println("[the system asks: allow Turbo VPN to set up a VPN connection? (allow/deny)]");
-            } else if (component != null && component.getPackageName().equals(top.get().getPackageName())) {
-                try {
-                    open(intent, Class.forName(component.getClassName()), started.requestCode);
-                } catch (ClassNotFoundException e) {
-                    System.out.println("no activity " + component.getClassName());
-                }
+            } else if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                open(intent, started.requestCode);
             } else {
                 System.out.println("[outgoing intent] " + intent + " " + intent.getExtras());
             }
-            top = activities.peek();
         }
-        while (activities.size() > 1 && activities.peek().get().isFinishing()) {
-            Opened done = activities.pop();
+        while (activities.size() > 1 && top().isFinishing()) {
+            ActivityController<? extends Activity> done = activities.pop();
             ShadowActivity finished = shadowOf(done.get());
-            done.controller.pause().stop().destroy();
-            Opened parent = activities.peek();
-            if (done.requestCode >= 0) {
-                shadowOf(parent.get()).receiveResult(done.intent, finished.getResultCode(), finished.getResultIntent());
+            done.pause().stop().destroy();
+            int requestCode = requestCodes.remove(done.get());
+            if (requestCode >= 0) {
+                shadowOf(top()).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
             }
-            parent.controller.restart().resume();
+            activities.peek().restart().resume();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     @SuppressWarnings("unchecked")
-    private void startService(Intent intent) {
-        try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends Service> controller = services.get(cls);
-            if (controller == null) {
-                controller = Robolectric.buildService(cls, intent).create();
-                services.put(cls, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            System.out.println("no service " + intent);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private void open(Intent intent, Class<?> cls, int requestCode) {
-        Opened parent = activities.peek();
-        if (parent != null) {
-            parent.controller.pause().stop();
-        }
-        Opened opened = new Opened();
-        opened.controller = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
-        opened.intent = intent;
-        opened.requestCode = requestCode;
+    private void open(Intent intent, int requestCode) throws Exception {
+        if (!activities.isEmpty()) activities.peek().pause().stop();
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls, intent).setup();
+        requestCodes.put(opened.get(), requestCode);
         activities.push(opened);
         // one frame, so that the new screen is laid out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    private Activity top() {
+        return activities.peek().get();
+    }
+
     private int id(String name) {
-        Application app = RuntimeEnvironment.getApplication();
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
+    // the visible view with that id name, in the open dialog first
     private View find(String name) {
-        int id = id(name);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = null;
-        if (dialog != null && dialog.isShowing()) {
-            view = dialog.getWindow().getDecorView().findViewById(id);
-        }
-        if (view == null) {
-            view = activities.peek().get().getWindow().getDecorView().findViewById(id);
-        }
-        return view != null && view.isShown() ? view : null;
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
+        if (view == null) view = top().findViewById(id(name));
+        if (view == null || !view.isShown()) throw new IllegalArgumentException("no visible view " + name);
+        return view;
     }
 
     private void print() throws Exception {
-        Activity top = activities.peek().get();
-        System.out.println("screen: " + top.getClass().getSimpleName() + " \"" + top.getTitle() + "\"");
-        texts(top.getWindow().getDecorView(), "  ");
+        System.out.println("screen: " + top().getClass().getSimpleName() + " \"" + top().getTitle() + "\"");
+        View root = top().getWindow().getDecorView();
+        texts(root);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
-            texts(dialog.getWindow().getDecorView(), "  ");
+            texts(dialog.getWindow().getDecorView());
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        View root = top.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -293,37 +250,26 @@ public class AppHost {
         }
     }
 
-    private void texts(View view, String indent) {
-        if (!view.isShown()) {
-            return;
-        }
+    // the visible texts, and the clickable views with an id, by id name
+    private void texts(View view) {
+        if (!view.isShown()) return;
+        String name = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? app.getResources().getResourceEntryName(view.getId())
+                : view.getClass().getSimpleName();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String name = view.getId() > 0 ? name(view) : view.getClass().getSimpleName();
-            System.out.println(indent + name + ": " + ((TextView) view).getText());
+            System.out.println("  " + name + ": " + ((TextView) view).getText());
         } else if (view.getId() > 0 && view.isClickable()) {
-            System.out.println(indent + "[" + name(view) + "]");
+            System.out.println("  [" + name + "]");
         }
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), indent);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i));
             }
-        }
-    }
-
-    private static String name(View view) {
-        try {
-            return view.getResources().getResourceEntryName(view.getId());
-        } catch (RuntimeException e) {
-            return view.getClass().getSimpleName();
         }
     }
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppHost.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         // Robolectric's main thread is not a daemon: without an exit the JVM never ends.
         System.exit(result.wasSuccessful() ? 0 : 1);
     }

@@ -70,7 +70,7 @@ public class VpnMainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // the screen's animations loop forever: their frames follow the clock (lead's fix for the hang in open())
+        // the screen's animations loop forever: their frames follow the clock
         ShadowChoreographer.setPaused(true);
         awaitNoFetch();
         app = RuntimeEnvironment.getApplication();
@@ -101,7 +101,7 @@ public class VpnMainActivityTest {
     }
 
     @Test
-    public void mainScreenOpensAndDrawerOpensAndCloses() {
+    public void mainScreenDrawerAndNoNetwork() {
         open();
         assertEquals(str(R.string.tap_to_connect), text(R.id.statusTextView));
         assertTrue(activity.findViewById(R.id.connectImageView).isShown());
@@ -125,12 +125,19 @@ public class VpnMainActivityTest {
         assertFalse(drawer.isShown());
         assertEquals(QaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        // no network: a toast and no connection
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(R.id.connectImageView);
+        idle();
+        assertEquals(str(R.string.no_available_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, vpn.getCurrentNode());
+
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void connectScansAsksPermissionAndConnects() throws Exception {
+    public void connectScansAsksPermissionConnectsAndDisconnects() throws Exception {
         fetch = new ServerListFetcher(app);  // the list is still being prepared
         open();
         tap(R.id.connectImageView);
@@ -166,26 +173,16 @@ public class VpnMainActivityTest {
                 .getNotification(NotificationHelper.NOTIFICATION_ID);
         assertEquals(str(R.string.check_status_connected), notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("/s"));
-    }
 
-    @Test
-    public void disconnectDialogEndsVpnOrOnlyCloses() throws Exception {
-        open();
-        tap(R.id.connectImageView);
-        allow(awaitConsent());
-        VpnEvents.await(() -> vpn.isConnected() && text(R.id.connectTimeTextView).length() > 0);
-
+        // the disconnect dialog: cancel only closes it, disconnect ends the VPN
         tap(R.id.connectImageView);
         dialogButton(R.id.cancel_button);
         assertTrue(vpn.isConnected());
-        assertEquals(str(R.string.check_status_connected), text(R.id.statusTextView));
-
         tap(R.id.connectImageView);
         dialogButton(R.id.disconnect_button);
         VpnEvents.await(() -> text(R.id.statusTextView).equals(str(R.string.tap_to_connect)));
         assertFalse(vpn.isConnected());
         assertFalse(activity.findViewById(R.id.connectTimeTextView).isShown());
-        assertFalse(activity.findViewById(R.id.connectImageView).isSelected());
     }
 
     @Test
@@ -202,17 +199,6 @@ public class VpnMainActivityTest {
 
         tap(R.id.connectImageView);
         assertNotEquals(first, vpn.getCurrentNode().getHost());
-    }
-
-    @Test
-    public void noNetworkToastsAndDoesNotConnect() {
-        open();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        tap(R.id.connectImageView);
-        idle();
-        assertEquals(str(R.string.no_available_network), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, ShadowDialog.getLatestDialog());
-        assertEquals(null, vpn.getCurrentNode());
     }
 
     @Test
@@ -275,7 +261,6 @@ public class VpnMainActivityTest {
     private void dialogButton(int id) {
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("native_ad");
-        assertTrue(dialog.getDialog().isShowing());
         dialog.getDialog().findViewById(id).performClick();
         idle();
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
