@@ -1,9 +1,9 @@
-// Stand-in for the native OpenVPN client (libvpn5.so): run with client.conf, it talks the management protocol to the app.
+// Stand-in for the native OpenVPN client (libvpn5.so): run with client.conf, it talks the management protocol to the
+// app, connects to the remote server, reports CONNECTED and byte counts, and ends when the app or the server goes away.
 package co.mellevel.standin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -79,7 +79,8 @@ public class NativeVpnClient {
         reader.setDaemon(true);
         reader.start();
 
-        needOk("OPENTUN");
+        send(">NEED-OK:Need 'OPENTUN' confirmation");
+        expect("needok 'OPENTUN'");
         state("CONNECTED,SUCCESS," + local + "," + remote[1] + "," + remote[2]);
 
         Thread counter = new Thread(NativeVpnClient::countBytes);
@@ -90,10 +91,7 @@ public class NativeVpnClient {
         System.exit(0);
     }
 
-    /**
-     * A unix socket's path is limited to about 100 bytes: the socket is reached through a short link to its folder.
-     * Listening removes a socket file left from an earlier run first.
-     */
+    // A unix socket's path is limited to about 100 bytes: the socket is reached through a short link to its folder.
     public static NetworkChannel open(Path path, boolean listen) throws IOException {
         Path dir = Files.createTempDirectory("vpn");
         Path link = Files.createSymbolicLink(dir.resolve("d"), path.getParent());
@@ -121,45 +119,22 @@ public class NativeVpnClient {
         send(">STATE:" + System.currentTimeMillis() / 1000 + "," + state);
     }
 
-    private static void needOk(String needed) throws IOException {
-        send(">NEED-OK:Need '" + needed + "' confirmation");
-        if (!expect("needok '" + needed + "'").endsWith(" ok")) {
-            state("EXITING,tun-setup-failed");
-            System.exit(1);
-        }
-    }
-
     // answers the app's commands until one starts with the prefix
-    private static String expect(String prefix) throws IOException {
+    private static void expect(String prefix) throws IOException {
         String line;
         while ((line = command()) != null) {
-            if (line.startsWith(prefix)) return line;
+            if (line.startsWith(prefix)) return;
         }
         System.exit(0);
-        return null;
     }
 
+    // answers one command of the app's; null when the app has closed the management connection
     private static String command() throws IOException {
         String line = in.readLine();
         if (line == null) return null;
-        String[] parts = line.split(" ");
-        if (line.equals("state on")) {
-            send("SUCCESS: real-time state notification set to ON");
-        } else if (parts[0].equals("bytecount") && parts.length == 2) {
-            bytecountInterval = Integer.parseInt(parts[1]);
-            send("SUCCESS: bytecount interval changed");
-        } else if (line.equals("hold release")) {
-            send("SUCCESS: hold release succeeded");
-        } else if (parts[0].equals("username") || parts[0].equals("password")) {
-            send("SUCCESS: 'Auth' " + parts[0] + " entered, but not yet verified");
-        } else if (parts[0].equals("needok")) {
-            send("SUCCESS: needok command succeeded");
-        } else if (parts[0].equals("signal")) {
-            send("SUCCESS: signal " + parts[1] + " thrown");
-            System.exit(0);
-        } else {
-            send("ERROR: unknown command, enter 'help' for more options");
-        }
+        if (line.startsWith("bytecount ")) bytecountInterval = Integer.parseInt(line.substring(10));
+        send("SUCCESS: " + line.split(" ")[0]);
+        if (line.startsWith("signal ")) System.exit(0);
         return line;
     }
 
@@ -168,25 +143,22 @@ public class NativeVpnClient {
         if (udp != null) {
             udp.send(new DatagramPacket(ping, ping.length));
         } else {
-            tcp.getOutputStream().write(new byte[]{0, (byte) ping.length});
             tcp.getOutputStream().write(ping);
         }
         synchronized (NativeVpnClient.class) {
-            bytesOut += ping.length + (udp != null ? 0 : 2);
+            bytesOut += ping.length;
         }
     }
 
     // the remote's echo; the client ends when the remote goes away (tcp closed, udp unreachable or silent)
     private static void readRemote() {
         try {
-            byte[] buffer = new byte[2048];
-            InputStream input = tcp != null ? tcp.getInputStream() : null;
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
             while (true) {
                 int length;
-                if (input != null) {
-                    length = input.read(buffer);
+                if (tcp != null) {
+                    length = tcp.getInputStream().read(packet.getData());
                 } else {
-                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     udp.receive(packet);
                     length = packet.getLength();
                 }
@@ -195,10 +167,6 @@ public class NativeVpnClient {
                     bytesIn += length;
                 }
             }
-        } catch (IOException ignored) {
-        }
-        try {
-            state("RECONNECTING,server-gone");
         } catch (IOException ignored) {
         }
         System.exit(1);

@@ -15,8 +15,7 @@ import java.util.List;
 public class FileUtils {
 
     public static String readText(String path, String charset) throws IOException {
-        InputStream in = new FileInputStream(path);
-        try {
+        try (InputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int len;
@@ -24,44 +23,30 @@ public class FileUtils {
                 out.write(buf, 0, len);
             }
             return out.toString(charset);
-        } finally {
-            in.close();
         }
     }
 
     public static void writeText(String path, String text, String charset) throws IOException {
-        OutputStream out = open(path);
-        try {
+        try (OutputStream out = open(path)) {
             out.write(text.getBytes(charset));
-        } finally {
-            out.close();
         }
     }
 
     // a serialized list, as writeList saved it
     public static Object readList(String path) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(path));
-        try {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
             return in.readObject();
-        } finally {
-            in.close();
         }
     }
 
     public static void writeList(String path, List<?> list) throws IOException {
-        ObjectOutputStream out = new ObjectOutputStream(open(path));
-        try {
+        try (ObjectOutputStream out = new ObjectOutputStream(open(path))) {
             out.writeObject(new ArrayList<>(list));
-        } finally {
-            out.close();
         }
     }
 
     private static OutputStream open(String path) throws IOException {
-        File parent = new File(path).getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
+        new File(path).getAbsoluteFile().getParentFile().mkdirs();
         return new FileOutputStream(path);
     }
 }

@@ -5,12 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The VPN API's addresses. None is fixed here: the base address is a setting that a run provides, the string
- * "api_url" in VpnUtils.getVpnPrefs(context) (e.g. "http://127.0.0.1:40123", no trailing slash), and "vip_api_url"
- * for the VIP API (the "api_url" one when not set). They are read on each call, so a run may set them after start.
- * The backup servers of the online config "api_backup_servers.json" follow them; nextUrl() moves on after a failure.
- */
+// The VPN API's addresses. None is fixed here: the base address is the "api_url" setting in VpnUtils.getVpnPrefs
+// ("vip_api_url" for the VIP API), read on each call; the online config's backup servers follow it in turn.
 public class ServerUrls {
     public static final String API_URL = "api_url";
     public static final String VIP_API_URL = "vip_api_url";

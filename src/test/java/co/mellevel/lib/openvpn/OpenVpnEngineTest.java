@@ -3,18 +3,10 @@ package co.mellevel.lib.openvpn;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import co.mellevel.lib.VpnErrorCodes;
 import co.mellevel.lib.VpnEvents;
-import co.mellevel.lib.model.User;
 import co.mellevel.lib.util.FileUtils;
-import co.mellevel.lib.util.OpenVpnBroadcasts;
-import co.mellevel.lib.util.VpnState;
-import co.mellevel.lib.util.VpnUtils;
 import co.mellevel.standin.NativeVpnClient;
 
 import java.io.BufferedReader;
@@ -37,7 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// The engine as the management peer, driven line by line the way the native client speaks to it.
+// The engine's error paths, driven line by line the way the native client speaks to it (VpnSessionTest runs a
+// whole session through it).
 @RunWith(RobolectricTestRunner.class)
 public class OpenVpnEngineTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -61,47 +54,12 @@ public class OpenVpnEngineTest {
     public void setUp() {
         service = Robolectric.buildService(OpenVpnService.class).create().get();
         OpenVpnEngine.connectManagement(null, 0, false);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add("traffic " + intent.getLongExtra("sent", -1) + "/" + intent.getLongExtra("recv", -1));
-            }
-        }, new IntentFilter(OpenVpnBroadcasts.getTrafficKey()));
     }
 
     @After
     public void tearDown() throws Exception {
         OpenVpnEngine.configPath = null;
         if (client != null) client.close();
-    }
-
-    @Test
-    public void managementSessionFromHoldToByteCounts() throws Exception {
-        VpnUtils.putStringPref(app, "vpn_account", "us\"er");
-        VpnUtils.putStringPref(app, "vpn_password", "pa\\ss");
-        User user = new User();
-        user.setQuota(1000, -1);
-        VpnState.broadcaster = user;
-        OpenVpnEngine engine = start(management);
-
-        send(">HOLD:Waiting for hold release:0");
-        expect("state on", "bytecount 1", "hold release");
-        send(">PASSWORD:Need 'Auth' username/password");
-        expect("username \"Auth\" \"us\\\"er\"", "password \"Auth\" \"pa\\\\ss\"");
-        // the route's host bits are masked off (the Builder refuses them)
-        send(">NEED-OK:Need 'IFCONFIG' confirmation MSG:10.8.0.6 255.255.255.252 1400 subnet");
-        send(">NEED-OK:Need 'ROUTE' confirmation MSG:10.8.1.7 255.255.0.0");
-        send(">NEED-OK:Need 'OPENTUN' confirmation");
-        expect("needok 'IFCONFIG' ok", "needok 'ROUTE' ok", "needok 'OPENTUN' ok");
-        send(">STATE:1700000000,CONNECTED,SUCCESS,10.8.0.6,192.0.2.1,1194,,");
-        send(">BYTECOUNT:300,200");
-        VpnEvents.await(() -> events.contains("traffic 200/300"));
-        assertEquals(8, engine.getStatus());
-        assertEquals(500, user.getRemainBytes());
-
-        client.close();
-        VpnEvents.await(() -> events.contains("status0"));
-        assertEquals(Arrays.asList("status4", "status8", "traffic 200/300", "status0"), events);
     }
 
     @Test
@@ -123,20 +81,18 @@ public class OpenVpnEngineTest {
     }
 
     // an engine on the given config, with the test as the client connected to its management socket
-    private OpenVpnEngine start(String config) throws Exception {
+    private void start(String config) throws Exception {
         events.clear();
         File file = new File(app.getCacheDir(), "test.conf");
         FileUtils.writeText(file.getPath(), config, "UTF-8");
         OpenVpnEngine.configPath = file.getPath();
-        OpenVpnEngine engine = new OpenVpnEngine(service, service.new Builder(), listener);
-        engine.start();
+        new OpenVpnEngine(service, service.new Builder(), listener).start();
         if (config.contains("management")) {
             VpnEvents.await(() -> events.contains("status4"));
             events.remove("status3");
             client = (SocketChannel) NativeVpnClient.open(new File(app.getCacheDir(), "mgmtsocket").toPath(), false);
             in = new BufferedReader(new InputStreamReader(Channels.newInputStream(client), StandardCharsets.UTF_8));
         }
-        return engine;
     }
 
     private void send(String line) throws Exception {

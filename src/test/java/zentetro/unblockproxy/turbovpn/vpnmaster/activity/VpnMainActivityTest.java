@@ -169,10 +169,8 @@ public class VpnMainActivityTest {
         assertTrue(activity.findViewById(R.id.connectTimeTextView).isShown());
         assertTrue(text(R.id.connectTimeTextView).matches("00:00:0\\d"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("rate"));
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(NotificationHelper.NOTIFICATION_ID);
-        assertEquals(str(R.string.check_status_connected), notification.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("/s"));
+        assertEquals(str(R.string.check_status_connected), notification().extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("/s"));
 
         // the disconnect dialog: cancel only closes it, disconnect ends the VPN
         tap(R.id.connectImageView);
@@ -183,6 +181,7 @@ public class VpnMainActivityTest {
         VpnEvents.await(() -> text(R.id.statusTextView).equals(str(R.string.tap_to_connect)));
         assertFalse(vpn.isConnected());
         assertFalse(activity.findViewById(R.id.connectTimeTextView).isShown());
+        assertEquals(str(R.string.tap_to_connect), notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -245,6 +244,11 @@ public class VpnMainActivityTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotificationHelper.NOTIFICATION_ID);
     }
 
     private void tap(int id) {

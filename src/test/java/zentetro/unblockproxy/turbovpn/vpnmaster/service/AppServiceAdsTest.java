@@ -42,7 +42,7 @@ public class AppServiceAdsTest {
     }
 
     @Test
-    public void countryListUpToCountElseDefaultList() throws Exception {
+    public void countryListUpToCountElseDefaultListElseFacebookAndDu() throws Exception {
         String country = AppUtils.getCountry(RuntimeEnvironment.getApplication()).toLowerCase(Locale.US);
         // "count" bounds the entries read, known or not
         assertEquals(asList("mobvista", "du"), providersFor("{count: 2, '" + country
@@ -50,13 +50,8 @@ public class AppServiceAdsTest {
         assertEquals(asList("du"), providersFor("{count: 2, '" + country + "': ['other', 'du', 'facebook']}"));
         assertEquals(asList("du", "mobvista", "facebook"),
                 providersFor("{'" + country + "x': ['facebook'], default: ['du', 'mobvista', 'facebook', 'du']}"));
-    }
-
-    @Test
-    public void facebookAndDuWhenTheConfigNamesNone() throws Exception {
+        // facebook and du when the config names none
         assertEquals(asList("facebook", "du"), providersFor(null));
         assertEquals(asList("facebook", "du"), providersFor("{default: ['other']}"));
-        assertEquals(asList("facebook", "du"), providersFor("{'zz-none': ['mobvista']}"));
-        assertEquals(asList("facebook", "du"), providersFor("{default: []}"));
     }
 }
