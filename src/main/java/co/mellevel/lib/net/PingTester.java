@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -85,47 +86,27 @@ public class PingTester {
     }
 
     private boolean probe(Port port) {
-        if ("udp".equalsIgnoreCase(port.proto)) {
-            return probeUdp(port);
-        }
-        Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(port.host, port.port), TIMEOUT_MS);
+            if ("udp".equalsIgnoreCase(port.proto)) {
+                // an OpenVPN client hard reset (opcode 7, key 0, a random session id), which the server answers
+                byte[] probe = new byte[14];
+                new Random().nextBytes(probe);
+                probe[0] = 7 << 3;
+                Arrays.fill(probe, 9, probe.length, (byte) 0);
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    socket.setSoTimeout(TIMEOUT_MS);
+                    socket.connect(InetAddress.getByName(port.host), port.port);
+                    socket.send(new DatagramPacket(probe, probe.length));
+                    socket.receive(new DatagramPacket(new byte[1500], 1500));
+                }
+            } else {
+                try (Socket socket = new Socket()) {
+                    socket.connect(new InetSocketAddress(port.host, port.port), TIMEOUT_MS);
+                }
+            }
             return true;
         } catch (IOException e) {
             return false;
-        } finally {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    // an OpenVPN client hard reset (opcode 7, key 0, a random session id), which the server answers
-    private boolean probeUdp(Port port) {
-        byte[] probe = new byte[14];
-        new Random().nextBytes(probe);
-        probe[0] = 7 << 3;
-        probe[9] = 0;
-        for (int i = 10; i < probe.length; i++) {
-            probe[i] = 0;
-        }
-        DatagramSocket socket = null;
-        try {
-            socket = new DatagramSocket();
-            socket.setSoTimeout(TIMEOUT_MS);
-            socket.connect(InetAddress.getByName(port.host), port.port);
-            socket.send(new DatagramPacket(probe, probe.length));
-            byte[] answer = new byte[1500];
-            socket.receive(new DatagramPacket(answer, answer.length));
-            return true;
-        } catch (IOException e) {
-            return false;
-        } finally {
-            if (socket != null) {
-                socket.close();
-            }
         }
     }
 }

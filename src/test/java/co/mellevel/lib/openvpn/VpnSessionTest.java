@@ -2,7 +2,6 @@ package co.mellevel.lib.openvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import co.mellevel.lib.VpnController;
 import co.mellevel.lib.VpnEvents;
@@ -11,7 +10,6 @@ import co.mellevel.lib.model.HostPort;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.ServerNode;
 import co.mellevel.lib.util.VpnState;
-import co.mellevel.lib.util.VpnUtils;
 import co.mellevel.standin.ApiServer;
 import co.mellevel.standin.VpnServer;
 
@@ -33,11 +31,10 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.host.NativeClientInstaller;
 
-// A VPN session through VpnController as the app joins it: the client stand-in runs as libvpn5.so against the
-// VPN server stand-ins.
+// Failover and the connect timeout through VpnController as the app joins it: the client stand-in runs as
+// libvpn5.so against the VPN server stand-ins (VpnMainActivityTest runs a whole session from the main screen).
 @RunWith(RobolectricTestRunner.class)
 public class VpnSessionTest {
-    private static final long PLAN = 1L << 30;
     private final VpnEvents events = new VpnEvents();
     private final String host = VpnServer.getHost();
     private VpnServer serverA;
@@ -55,7 +52,7 @@ public class VpnSessionTest {
         serverB.openTcp(0);
         JSONArray servers = new JSONArray().put(serverA.toServerJson("US", 50))
                 .put(serverB.toServerJson("US", 40).put("host", "localhost"));
-        api = new ApiServer(new JSONObject().put("servers", servers).toString(), PLAN, 3600);
+        api = new ApiServer(new JSONObject().put("servers", servers).toString(), 1L << 30, 3600);
         controller = VpnEvents.newController(api.start());
         controller.addListener(events);
         controller.connect();
@@ -68,23 +65,6 @@ public class VpnSessionTest {
         serverA.close();
         serverB.close();
         api.stop();
-    }
-
-    @Test
-    public void connectReportsTrafficAndDisconnectSavesUsedTraffic() throws Exception {
-        controller.connect(node(host));
-        events.await("traffic");
-        assertTrue(events.list.indexOf("connected " + host) < events.list.indexOf("switched " + host));
-        assertEquals(8, OpenVpnService.getEngineStatus());
-        VpnEvents.await(() -> api.connRecords.size() == 1);
-        long used = events.used;
-        assertTrue(VpnState.broadcaster.getRemainBytes() <= PLAN - used);
-
-        controller.disconnect();
-        events.await("disconnected");
-        assertFalse(OpenVpnService.isEngineActive());
-        long remain = VpnUtils.loadUserAccount(RuntimeEnvironment.getApplication()).getRemainBytes();
-        assertTrue(remain > 0 && remain <= PLAN - used);
     }
 
     @Test

@@ -7,26 +7,120 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import co.mellevel.lib.VpnEvents;
+import co.mellevel.lib.VpnNode;
+import co.mellevel.lib.model.ServerNode;
+import co.mellevel.lib.util.VpnUtils;
+
+import com.umeng.fb.model.Reply;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Map;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
+import zentetro.unblockproxy.turbovpn.vpnmaster.adapter.MessageAdapter;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
 
-// FAQ, settings, share and the rate hint
+// The screens the drawer and the toolbar open: servers, feedback, FAQ, settings, share, and the rate hint
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
+    private static Activity open(Class<? extends Activity> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    // the screen, with the controller started as the app starts it on this saved server list
+    private static Activity openServers(String... countryHosts) throws Exception {
+        List<ServerNode> servers = new ArrayList<>();
+        for (int i = 0; i < countryHosts.length; i += 2) {
+            ServerNode server = new ServerNode(countryHosts[i]);
+            server.name = countryHosts[i + 1];
+            servers.add(server);
+        }
+        VpnUtils.saveServerList(RuntimeEnvironment.getApplication(), servers);
+        VpnEvents.newController(null);
+        return open(ServersActivity.class);
+    }
+
+    @Test
+    public void serversEmptySaysSoElseTheTappedNodeIsReturned() throws Exception {
+        Activity activity = openServers();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.server_empty_text).getVisibility());
+
+        activity = openServers("us", "us1.vpn.test", "jp", "jp1.vpn.test");
+        ListView listView = (ListView) activity.findViewById(R.id.server_listview);
+        assertEquals(2, listView.getAdapter().getCount());
+        int jp = "jp1.vpn.test".equals(((VpnNode) listView.getAdapter().getItem(0)).getHost()) ? 0 : 1;
+        View row = listView.getAdapter().getView(jp, null, listView);
+        assertEquals(VpnUtils.getCountryName("JP"), ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("jp1.vpn.test", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+        listView.performItemClick(row, jp, jp);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        VpnNode node = shadowOf(activity).getResultIntent().getParcelableExtra("vpn_node");
+        assertEquals("jp1.vpn.test", node.getHost());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static ListAdapter messages(Activity activity) {
+        return ((ListView) activity.findViewById(R.id.message_listview)).getAdapter();
+    }
+
+    private static void send(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.et_sendmessage)).setText(text);
+        activity.findViewById(R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void feedbackIsListedAndKeptAndBlankIsNotSent() {
+        Activity activity = open(ActivityConversationDetail.class);
+        send(activity, "   ");
+        assertEquals(activity.getString(R.string.feed_back_content_blank_hint), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, messages(activity).getCount());
+
+        send(activity, "  Cannot connect from home  ");
+        assertEquals("Cannot connect from home", ((Reply) messages(activity).getItem(0)).content);
+        assertEquals("", ((EditText) activity.findViewById(R.id.et_sendmessage)).getText().toString());
+        Activity reopened = open(ActivityConversationDetail.class);
+        assertEquals(1, messages(reopened).getCount());
+        assertEquals("Cannot connect from home", ((Reply) messages(reopened).getItem(0)).content);
+    }
+
+    @Test
+    public void userAndSupportRepliesAreToldApart() {
+        MessageAdapter adapter = new MessageAdapter(RuntimeEnvironment.getApplication());
+        adapter.setReplies(Arrays.asList(new Reply("How can we help?", "1", "dev_reply", 1L)));
+        adapter.addReply(new Reply("It is slow", "2", "user_reply", 2L));
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        TextView supportView = (TextView) adapter.getView(0, null, parent);
+        assertEquals("How can we help?", supportView.getText().toString());
+        assertEquals(Gravity.START, supportView.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+        assertEquals(Gravity.END, ((TextView) adapter.getView(1, null, parent)).getGravity()
+                & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+    }
+
     @Test
     public void faqListsEachQuestionWithItsAnswer() {
-        Activity activity = Robolectric.buildActivity(QaActivity.class).setup().get();
+        Activity activity = open(QaActivity.class);
         String[] questions = activity.getResources().getStringArray(R.array.qa_questions);
         String[] answers = activity.getResources().getStringArray(R.array.qa_answers);
         ListView listView = (ListView) activity.findViewById(R.id.qa_listview);
@@ -38,22 +132,19 @@ public class ScreensTest {
 
     @Test
     public void connectWhenStartsSwitchIsKept() {
-        Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Switch connectSwitch = (Switch) activity.findViewById(R.id.switch_connect_when_start);
+        Switch connectSwitch = (Switch) open(SettingsActivity.class).findViewById(R.id.switch_connect_when_start);
         assertFalse(connectSwitch.isChecked());
         connectSwitch.performClick();
         assertTrue(AppContext.getPreferences().getBoolean("connect_when_vpn_starts", false));
-
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        connectSwitch = (Switch) activity.findViewById(R.id.switch_connect_when_start);
+        connectSwitch = (Switch) open(SettingsActivity.class).findViewById(R.id.switch_connect_when_start);
         assertTrue(connectSwitch.isChecked());
         connectSwitch.performClick();
         assertFalse(AppContext.getPreferences().getBoolean("connect_when_vpn_starts", true));
     }
 
     @Test
-    public void shareOpensTheShareSheetWithTheMarketLink() {
-        Activity activity = Robolectric.buildActivity(ShareActivity.class).setup().get();
+    public void shareOpensTheShareSheetAndRateHintClosesOnTap() {
+        Activity activity = open(ShareActivity.class);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -61,11 +152,8 @@ public class ScreensTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(
                 "https://play.google.com/store/apps/details?id=" + activity.getPackageName()));
         assertTrue(activity.isFinishing());
-    }
 
-    @Test
-    public void rateHintClosesOnTap() {
-        Activity activity = Robolectric.buildActivity(RateHintActivity.class).setup().get();
+        activity = open(RateHintActivity.class);
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.rate_hint_layout).performClick();
         assertTrue(activity.isFinishing());

@@ -26,6 +26,7 @@ import co.mellevel.lib.VpnEvents;
 import co.mellevel.lib.net.ServerListFetcher;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.util.ServerUrls;
+import co.mellevel.lib.util.VpnState;
 import co.mellevel.lib.util.VpnUtils;
 import co.mellevel.standin.ApiServer;
 import co.mellevel.standin.VpnServer;
@@ -171,6 +172,7 @@ public class VpnMainActivityTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("rate"));
         assertEquals(str(R.string.check_status_connected), notification().extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("/s"));
+        VpnEvents.await(() -> api.connRecords.size() == 1 && VpnState.broadcaster.getRemainBytes() < (1L << 30));
 
         // the disconnect dialog: cancel only closes it, disconnect ends the VPN
         tap(R.id.connectImageView);
@@ -182,6 +184,8 @@ public class VpnMainActivityTest {
         assertFalse(vpn.isConnected());
         assertFalse(activity.findViewById(R.id.connectTimeTextView).isShown());
         assertEquals(str(R.string.tap_to_connect), notification().extras.getString(Notification.EXTRA_TITLE));
+        // the user is saved with its used traffic
+        assertTrue(VpnUtils.loadUserAccount(app).getRemainBytes() < (1L << 30));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package zentetro.unblockproxy.turbovpn.vpnmaster.service;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,9 @@ import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatAgent;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,9 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
+import zentetro.unblockproxy.turbovpn.vpnmaster.ad.provider.AdProvider;
+import zentetro.unblockproxy.turbovpn.vpnmaster.util.AppUtils;
 import zentetro.unblockproxy.turbovpn.vpnmaster.util.NotificationHelper;
 
-// AppService's check thread: the speed in the notification while the screen is on, and the P2P check
+// AppService's check thread (the speed in the notification while the screen is on, the P2P check), and the native
+// ad providers it loads once connected, as chosen by the online config "native_ad_config"
 @RunWith(RobolectricTestRunner.class)
 public class AppServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -44,7 +51,7 @@ public class AppServiceTest {
         // the check thread runs until interrupted
         Field thread = AppService.class.getDeclaredField("p2pCheckThread");
         thread.setAccessible(true);
-        ((Thread) thread.get(service.get())).interrupt();
+        if (service != null) ((Thread) thread.get(service.get())).interrupt();
         StatAgent.setCachedConfig(null);
         OpenVpnService.stopVpn();
     }
@@ -87,5 +94,32 @@ public class AppServiceTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(NotificationHelper.NOTIFICATION_ID);
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+
+    private List<String> providersFor(String adConfig) throws Exception {
+        StatAgent.setCachedConfig(adConfig == null ? null
+                : new JSONObject().put("native_ad_config", new JSONObject(adConfig)));
+        AppService service = Robolectric.buildService(AppService.class).create().get();
+        service.onVpnConnected(service);
+        List<String> types = new ArrayList<>();
+        for (AdProvider ad : service.getNativeAds()) {
+            types.add(ad.getType());
+        }
+        return types;
+    }
+
+    @Test
+    public void countryListUpToCountElseDefaultListElseFacebookAndDu() throws Exception {
+        String country = AppUtils.getCountry(RuntimeEnvironment.getApplication()).toLowerCase(Locale.US);
+        // "count" bounds the entries read, known or not
+        assertEquals(asList("mobvista", "du"), providersFor("{count: 2, '" + country
+                + "': ['mobvista', 'du', 'facebook'], default: ['facebook']}"));
+        assertEquals(asList("du"), providersFor("{count: 2, '" + country + "': ['other', 'du', 'facebook']}"));
+        assertEquals(asList("du", "mobvista", "facebook"),
+                providersFor("{'" + country + "x': ['facebook'], default: ['du', 'mobvista', 'facebook', 'du']}"));
+        // facebook and du when the config names none
+        assertEquals(asList("facebook", "du"), providersFor(null));
+        assertEquals(asList("facebook", "du"), providersFor("{default: ['other']}"));
     }
 }
