@@ -8,6 +8,8 @@ import android.content.Intent;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.util.ServerUrls;
 import co.mellevel.lib.util.VpnUtils;
+import co.mellevel.standin.ApiServer;
+import co.mellevel.standin.VpnServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -16,16 +18,46 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-// What the VPN tests share: the listener's events, a new VpnController on an API address (as on the app's start),
-// and a wait that runs the main looper with the clock and starts the VPN service the app starts, as the host does.
+import zentetro.unblockproxy.turbovpn.vpnmaster.host.NativeClientInstaller;
+
+// What the VPN tests share: the listener's events, the server stand-ins, a new VpnController on an API address (as on
+// the app's start), and a wait that runs the main looper with the clock and starts the VPN service the app starts.
 public class VpnEvents implements VpnListener {
     public final List<String> list = Collections.synchronizedList(new ArrayList<String>());
     public boolean selectNext = true;
     public long used;
+    public VpnServer serverA;
+    public VpnServer serverB;
+    public ApiServer api;
+
+    // two VPN servers (127.0.0.1, then localhost in the given country) and the API serving them with a 1 GiB plan;
+    // a new controller on them, with this as its listener
+    public VpnController startServers(String countryB) throws Exception {
+        NativeClientInstaller.install(RuntimeEnvironment.getApplication());
+        serverA = new VpnServer();
+        serverA.openTcp(0);
+        serverB = new VpnServer();
+        serverB.openTcp(0);
+        JSONArray servers = new JSONArray().put(serverA.toServerJson("US", 50))
+                .put(serverB.toServerJson(countryB, 40).put("host", "localhost"));
+        api = new ApiServer(new JSONObject().put("servers", servers).toString(), 1L << 30, 3600);
+        VpnController controller = newController(api.start());
+        controller.addListener(this);
+        return controller;
+    }
+
+    public void stopServers() {
+        OpenVpnService.stopVpn();
+        serverA.close();
+        serverB.close();
+        api.stop();
+    }
 
     public static VpnController newController(String apiUrl) throws Exception {
         VpnUtils.getVpnPrefs(RuntimeEnvironment.getApplication()).edit().putString(ServerUrls.API_URL, apiUrl).commit();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import co.mellevel.lib.VpnEvents;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.model.ServerNode;
+import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.util.VpnUtils;
 
 import com.umeng.fb.model.Reply;
@@ -27,19 +29,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
 import zentetro.unblockproxy.turbovpn.vpnmaster.adapter.MessageAdapter;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
+import zentetro.unblockproxy.turbovpn.vpnmaster.rating.RatingFragment;
 
-// The screens the drawer and the toolbar open: servers, feedback, FAQ, settings, share, and the rate hint
+// The screens the drawer and the toolbar open (servers, feedback, FAQ, settings, share), the rating card and its hint
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -157,5 +163,65 @@ public class ScreensTest {
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.rate_hint_layout).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    // the rating card on a screen, as after a connection
+    private RatingFragment card;
+    private FragmentActivity cardActivity;
+
+    private void showCard() {
+        cardActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        card = new RatingFragment();
+        cardActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card, "rate").commit();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+    }
+
+    private void tapCard(int viewId) {
+        card.getView().findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+    }
+
+    private static boolean pref(String key) {
+        return AppContext.getPreferences().getBoolean(key, false);
+    }
+
+    private void assertMarketOpened() {
+        Intent intent = shadowOf(cardActivity).getNextStartedActivity();
+        assertTrue(intent.getDataString().endsWith("details?id=" + cardActivity.getPackageName()));
+        assertTrue(card.isHidden());
+        assertTrue(pref("rating_client"));
+    }
+
+    @Test
+    public void lowRatingShowsRateThatOpensTheConversationAndCancelHidesTheCardForGood() {
+        showCard();
+        tapCard(R.id.imageViewStar3);
+        assertEquals(View.VISIBLE, card.getView().findViewById(R.id.textViewRate).getVisibility());
+        assertEquals(null, shadowOf(cardActivity).getNextStartedActivity());
+        tapCard(R.id.textViewRate);
+        Intent intent = shadowOf(cardActivity).getNextStartedActivity();
+        assertEquals(ActivityConversationDetail.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getStringExtra("conversation_id") != null && card.isHidden());
+
+        showCard();
+        tapCard(R.id.cancelImageView);
+        assertTrue(card.isHidden() && pref("cancel_rate_card"));
+        assertFalse(pref("rating_client"));
+    }
+
+    @Test
+    public void fourStarsOpenTheMarketOnlyWhenAppConfigAllowsAndFiveStarsDo() throws Exception {
+        showCard();
+        StatAgent.setCachedConfig(new JSONObject("{\"app_config\": {\"4_star_rate\": false}}"));
+        tapCard(R.id.imageViewStar4);
+        StatAgent.setCachedConfig(null);
+        assertEquals(null, shadowOf(cardActivity).getNextStartedActivity());
+        assertFalse(card.isHidden() || pref("rating_client"));
+        tapCard(R.id.imageViewStar4);
+        assertMarketOpened();
+
+        showCard();
+        tapCard(R.id.imageViewStar5);
+        assertMarketOpened();
     }
 }

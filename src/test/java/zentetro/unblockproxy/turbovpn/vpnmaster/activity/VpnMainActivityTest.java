@@ -24,19 +24,14 @@ import android.widget.Toolbar;
 import co.mellevel.lib.VpnController;
 import co.mellevel.lib.VpnEvents;
 import co.mellevel.lib.net.ServerListFetcher;
-import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.util.ServerUrls;
 import co.mellevel.lib.util.VpnState;
 import co.mellevel.lib.util.VpnUtils;
-import co.mellevel.standin.ApiServer;
-import co.mellevel.standin.VpnServer;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +48,6 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
-import zentetro.unblockproxy.turbovpn.vpnmaster.host.NativeClientInstaller;
 import zentetro.unblockproxy.turbovpn.vpnmaster.service.AppService;
 import zentetro.unblockproxy.turbovpn.vpnmaster.util.NotificationHelper;
 
@@ -61,10 +55,8 @@ import zentetro.unblockproxy.turbovpn.vpnmaster.util.NotificationHelper;
 // The host's part (starting the VPN service the app starts, the permission dialog) is done here.
 @RunWith(RobolectricTestRunner.class)
 public class VpnMainActivityTest {
+    private final VpnEvents world = new VpnEvents();
     private Application app;
-    private VpnServer serverA;
-    private VpnServer serverB;
-    private ApiServer api;
     private VpnMainActivity activity;
     private VpnController vpn;
     private ServerListFetcher fetch;
@@ -75,15 +67,7 @@ public class VpnMainActivityTest {
         ShadowChoreographer.setPaused(true);
         awaitNoFetch();
         app = RuntimeEnvironment.getApplication();
-        NativeClientInstaller.install(app);
-        serverA = new VpnServer();
-        serverA.openTcp(0);
-        serverB = new VpnServer();
-        serverB.openTcp(0);
-        JSONArray servers = new JSONArray().put(serverA.toServerJson("US", 50))
-                .put(serverB.toServerJson("DE", 40).put("host", "localhost"));
-        api = new ApiServer(new JSONObject().put("servers", servers).toString(), 1L << 30, 3600);
-        vpn = VpnEvents.newController(api.start());
+        vpn = world.startServers("DE");
         AppService service = Robolectric.buildService(AppService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
                 service.onBind(null));
@@ -91,14 +75,11 @@ public class VpnMainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        OpenVpnService.stopVpn();
+        world.stopServers();
         if (fetch != null && fetch.getState() == Thread.State.NEW) {
             fetch.start();
         }
         awaitNoFetch();
-        serverA.close();
-        serverB.close();
-        api.stop();
     }
 
     @Test
@@ -172,7 +153,7 @@ public class VpnMainActivityTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("rate"));
         assertEquals(str(R.string.check_status_connected), notification().extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("/s"));
-        VpnEvents.await(() -> api.connRecords.size() == 1 && VpnState.broadcaster.getRemainBytes() < (1L << 30));
+        VpnEvents.await(() -> world.api.connRecords.size() == 1 && VpnState.broadcaster.getRemainBytes() < (1L << 30));
 
         // the disconnect dialog: cancel only closes it, disconnect ends the VPN
         tap(R.id.connectImageView);
