@@ -75,7 +75,6 @@ public class ApiServer {
         }
         int uid = request.optInt("uid");
         if (uid < 1 || uid > users.size() || !users.get(uid - 1).getString("token").equals(request.optString("token"))) {
-            log(path + " refused: uid " + uid);
             return null;
         }
         switch (path) {
@@ -85,10 +84,8 @@ public class ApiServer {
                     long activated = users.get(uid - 1).getLong("activated_ms");
                     remainTime = Math.max(0, planSeconds - (System.currentTimeMillis() - activated) / 1000);
                 }
-                log("remain of user " + uid + ": " + planBytes + " bytes, " + remainTime + " s");
                 return new JSONObject().put("remain_bytes", planBytes).put("remain_time", remainTime).toString();
             case "/server_list":
-                log("server list to user " + uid);
                 return serverList;
             case "/conn_record":
                 connRecords.add(request);
@@ -111,7 +108,6 @@ public class ApiServer {
             users.add(user);
             devices.put(device, user);
         }
-        log("activate: " + user.getString("user_name"));
         return user;
     }
 

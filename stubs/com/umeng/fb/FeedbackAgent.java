@@ -8,12 +8,10 @@ import android.content.SharedPreferences;
 import com.umeng.fb.model.Conversation;
 import com.umeng.fb.model.UserInfo;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class FeedbackAgent {
@@ -35,19 +33,12 @@ public class FeedbackAgent {
 
     public UserInfo getUserInfo() {
         if (userInfo == null && prefs.contains("user_contact")) {
-            try {
-                JSONObject json = new JSONObject(prefs.getString("user_contact", "{}"));
-                Map<String, String> contact = new HashMap<>();
-                Iterator<String> keys = json.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
-                    contact.put(key, json.getString(key));
-                }
-                userInfo = new UserInfo();
-                userInfo.setContact(contact);
-            } catch (JSONException e) {
-                e.printStackTrace();
+            Map<String, String> contact = new HashMap<>();
+            for (String entry : prefs.getStringSet("user_contact", null)) {
+                contact.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
             }
+            userInfo = new UserInfo();
+            userInfo.setContact(contact);
         }
         return userInfo;
     }
@@ -61,6 +52,10 @@ public class FeedbackAgent {
         if (userInfo == null || userInfo.getContact() == null) {
             return false;
         }
-        return prefs.edit().putString("user_contact", new JSONObject(userInfo.getContact()).toString()).commit();
+        Set<String> contact = new HashSet<>();
+        for (Map.Entry<String, String> entry : userInfo.getContact().entrySet()) {
+            contact.add(entry.getKey() + "=" + entry.getValue());
+        }
+        return prefs.edit().putStringSet("user_contact", contact).commit();
     }
 }

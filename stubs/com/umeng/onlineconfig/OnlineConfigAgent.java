@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,15 +27,10 @@ public class OnlineConfigAgent {
     }
 
     public String getConfigParams(Context context, String key) {
-        File file = new File(context.getFilesDir(), FILE_NAME);
-        if (!file.exists()) {
-            return "";
-        }
         try {
-            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            return new JSONObject(text).optString(key, "");
+            Path file = new File(context.getFilesDir(), FILE_NAME).toPath();
+            return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).optString(key, "");
         } catch (IOException | JSONException e) {
-            e.printStackTrace();
             return "";
         }
     }

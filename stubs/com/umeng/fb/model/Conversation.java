@@ -6,13 +6,13 @@ import android.content.SharedPreferences;
 
 import com.umeng.fb.SyncListener;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class Conversation {
     private SharedPreferences prefs;
@@ -25,10 +25,9 @@ public class Conversation {
         try {
             JSONArray array = new JSONArray(prefs.getString("conversation_" + id, "[]"));
             for (int i = 0; i < array.length(); i++) {
-                JSONObject item = array.getJSONObject(i);
-                Reply reply = new Reply(item.getString("content"), item.getString("reply_id"),
-                        item.getString("type"), item.getLong("created_at"));
-                reply.status = item.getString("status");
+                JSONArray item = array.getJSONArray(i);
+                Reply reply = new Reply(item.getString(0), item.getString(1), item.getString(2), item.getLong(3));
+                reply.status = item.getString(4);
                 replyList.add(reply);
             }
         } catch (JSONException e) {
@@ -60,25 +59,13 @@ public class Conversation {
             }
         }
         save();
-        if (listener != null) {
-            listener.onSendUserReply(sent);
-        }
+        listener.onSendUserReply(sent);
     }
 
     private void save() {
         JSONArray array = new JSONArray();
-        try {
-            for (Reply reply : replyList) {
-                JSONObject item = new JSONObject();
-                item.put("content", reply.content);
-                item.put("reply_id", reply.replyId);
-                item.put("type", reply.type);
-                item.put("created_at", reply.createdAt);
-                item.put("status", reply.status);
-                array.put(item);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
+        for (Reply reply : replyList) {
+            array.put(new JSONArray(Arrays.asList(reply.content, reply.replyId, reply.type, reply.createdAt, reply.status)));
         }
         prefs.edit().putString("conversation_" + id, array.toString()).apply();
     }

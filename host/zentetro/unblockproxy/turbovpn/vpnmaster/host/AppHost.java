@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -117,9 +118,9 @@ public class AppHost {
             }
             case "drawer" -> {
                 // the toolbar's navigation button, which opens and closes the drawer
-                Toolbar toolbar = top().findViewById(id("toolbar"));
                 ArrayList<View> found = new ArrayList<>();
-                toolbar.findViewsWithText(found, toolbar.getNavigationContentDescription(),
+                top().findViewById(id("toolbar")).findViewsWithText(found,
+                        ((Toolbar) top().findViewById(id("toolbar"))).getNavigationContentDescription(),
                         View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
                 found.get(0).performClick();
             }
@@ -129,7 +130,7 @@ public class AppHost {
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                         list.getItemIdAtPosition(position));
             }
-            case "type" -> ((TextView) find(words[1])).setText(line(words));
+            case "type" -> ((TextView) find(words[1])).setText(String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
             case "back" -> top().onBackPressed();
             case "allow", "deny" -> {
                 if (consent == null) throw new IllegalStateException("no permission dialog");
@@ -147,13 +148,8 @@ public class AppHost {
                 }
             }
             case "screen" -> print();
-            default -> System.out.println("commands: tap ID | menu ID | drawer | item ID N | type ID TEXT | back"
-                    + " | allow | deny | wait SECONDS | screen");
+            default -> System.out.println("commands: see README.md");
         }
-    }
-
-    private static String line(String[] words) {
-        return String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length));
     }
 
     // The host's part: starts what the app asked to start, and closes what it finished.
@@ -234,10 +230,10 @@ public class AppHost {
             System.out.println("dialog:");
             texts(dialog.getWindow().getDecorView());
         }
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
+        if (ShadowToast.shownToastCount() > toasts++) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        toasts = ShadowToast.shownToastCount();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

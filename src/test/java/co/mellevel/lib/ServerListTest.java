@@ -25,6 +25,8 @@ import co.mellevel.standin.VpnServer;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,9 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
-// The server-list job and the start of connect(node), through VpnController as the app calls it, against the
-// API and VPN server stand-ins.
+// The server-list job, the quota, failover and the connect timeout, through VpnController as the app calls it,
+// against the API and VPN server stand-ins; and the rules the server choice rests on.
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
     private final VpnEvents events = new VpnEvents();
@@ -55,9 +58,7 @@ public class ServerListTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         vpn = new VpnServer();
-        ServerSocket closed = new ServerSocket(0);
-        deadPort = closed.getLocalPort();
-        closed.close();
+        deadPort = deadPort();
         vpn.openTcp(0);
         vpn.openUdp(0);
         host = VpnServer.getHost();
@@ -75,6 +76,9 @@ public class ServerListTest {
     public void tearDown() {
         OpenVpnService.stopVpn();
         vpn.close();
+        if (events.api != null) {
+            events.stopServers();
+        }
         if (api != null) {
             api.stop();
         }
@@ -265,5 +269,71 @@ public class ServerListTest {
         server.delay = delay;
         server.load = load;
         return server;
+    }
+
+    @Test
+    public void failedPortsGoToNextPortThenNextServerAndDropEndsSession() throws Exception {
+        VpnController controller = startSession();
+        List<Port> ports = server(host).getPorts();
+        ports.clear();
+        int dead1 = deadPort();
+        int dead2 = deadPort();
+        ports.add(new HostPort(host, "tcp", dead1));
+        ports.add(new HostPort(host, "tcp", dead2));
+        controller.connect(node(controller, host));
+        events.await("switched localhost");
+        assertEquals(Arrays.asList("connected " + host, "port " + dead2, "select localhost", "switched localhost"),
+                events.list.subList(events.list.indexOf("connected " + host), events.list.size()));
+
+        // the server goes away: the client ends and so does the session
+        events.serverB.close();
+        events.await("disconnected");
+        assertFalse(OpenVpnService.isEngineActive());
+    }
+
+    @Test
+    public void stalledConnectionStoppedAfterConnectTimeout() throws Exception {
+        VpnController controller = startSession();
+        // a udp port that takes the client's datagrams and never answers
+        DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        List<Port> ports = server(host).getPorts();
+        ports.clear();
+        ports.add(new HostPort(host, "udp", silent.getLocalPort()));
+        events.selectNext = false;
+        controller.setConnectTimeout(1);
+        controller.connect(node(controller, host));
+        events.await("disconnected");
+        silent.close();
+        assertFalse(events.list.contains("switched " + host));
+        assertFalse(OpenVpnService.isEngineActive());
+    }
+
+    private static VpnNode node(VpnController controller, String name) {
+        for (VpnNode node : controller.getNodes()) {
+            if (node.getHost().equals(name)) return node;
+        }
+        throw new AssertionError(name + " not in the list");
+    }
+
+    private static ServerNode server(String name) {
+        for (ServerNode server : VpnState.queuedItems) {
+            if (server.name.equals(name)) return server;
+        }
+        throw new AssertionError(name + " not in the list");
+    }
+
+    // failover and the connect timeout run the client stand-in as libvpn5.so against two VPN server stand-ins
+    private VpnController startSession() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        VpnController controller = events.startServers("US");
+        controller.connect();
+        events.await("started");
+        return controller;
+    }
+
+    private static int deadPort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
     }
 }

@@ -22,11 +22,8 @@ import co.mellevel.lib.util.OpenVpnBroadcasts;
 import co.mellevel.lib.util.VpnState;
 import co.mellevel.lib.util.VpnUtils;
 
-/**
- * The management peer of the native OpenVPN client: listens on the management socket that the
- * config names, releases the client's hold, answers its auth query, builds the tun it asks for
- * and reports the session's status (3 starting, 4 client may start, 8 connected, 0 ended) and traffic.
- */
+// The management peer of the native OpenVPN client: listens on the config's management socket, releases the hold,
+// answers the auth query, builds the tun and reports the status (3 starting, 4 client may start, 8 connected, 0 ended).
 public class OpenVpnEngine extends Thread {
     static String configPath;
     // the remote of the session that ended last, reported quietly while the controller fails over
@@ -53,10 +50,7 @@ public class OpenVpnEngine extends Thread {
         this.listener = listener;
     }
 
-    /**
-     * Called by the controller: with the remote of a session that dropped or failed (host, port), errors are
-     * reported quietly while it moves on; with no host once a session is connected, errors are reported again.
-     */
+    // with the remote of a session that dropped or failed, errors are only logged while the controller moves on
     public static void connectManagement(String host, int port, boolean silent) {
         lastRemote = host == null ? null : host + ":" + port;
         OpenVpnEngine.silent = silent;

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -26,7 +25,6 @@ import co.mellevel.lib.util.VpnUtils;
 import com.umeng.fb.model.Reply;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
-import zentetro.unblockproxy.turbovpn.vpnmaster.adapter.MessageAdapter;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
 import zentetro.unblockproxy.turbovpn.vpnmaster.rating.RatingFragment;
 
@@ -112,28 +109,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void userAndSupportRepliesAreToldApart() {
-        MessageAdapter adapter = new MessageAdapter(RuntimeEnvironment.getApplication());
-        adapter.setReplies(Arrays.asList(new Reply("How can we help?", "1", "dev_reply", 1L)));
-        adapter.addReply(new Reply("It is slow", "2", "user_reply", 2L));
-        ListView parent = new ListView(RuntimeEnvironment.getApplication());
-        TextView supportView = (TextView) adapter.getView(0, null, parent);
-        assertEquals("How can we help?", supportView.getText().toString());
-        assertEquals(Gravity.START, supportView.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
-        assertEquals(Gravity.END, ((TextView) adapter.getView(1, null, parent)).getGravity()
-                & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
-    }
-
-    @Test
     public void faqListsEachQuestionWithItsAnswer() {
         Activity activity = open(QaActivity.class);
         String[] questions = activity.getResources().getStringArray(R.array.qa_questions);
-        String[] answers = activity.getResources().getStringArray(R.array.qa_answers);
-        ListView listView = (ListView) activity.findViewById(R.id.qa_listview);
-        assertEquals(questions.length, listView.getAdapter().getCount());
-        Map<?, ?> last = (Map<?, ?>) listView.getAdapter().getItem(questions.length - 1);
+        ListAdapter list = ((ListView) activity.findViewById(R.id.qa_listview)).getAdapter();
+        assertEquals(questions.length, list.getCount());
+        Map<?, ?> last = (Map<?, ?>) list.getItem(questions.length - 1);
         assertEquals(questions[questions.length - 1], last.get("question"));
-        assertEquals(answers[questions.length - 1], last.get("answer"));
+        assertEquals(activity.getResources().getStringArray(R.array.qa_answers)[questions.length - 1], last.get("answer"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package zentetro.unblockproxy.turbovpn.vpnmaster.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +23,9 @@ import android.widget.Toolbar;
 import co.mellevel.lib.VpnController;
 import co.mellevel.lib.VpnEvents;
 import co.mellevel.lib.net.ServerListFetcher;
-import co.mellevel.lib.util.ServerUrls;
 import co.mellevel.lib.util.VpnState;
 import co.mellevel.lib.util.VpnUtils;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -167,39 +164,6 @@ public class VpnMainActivityTest {
         assertEquals(str(R.string.tap_to_connect), notification().extras.getString(Notification.EXTRA_TITLE));
         // the user is saved with its used traffic
         assertTrue(VpnUtils.loadUserAccount(app).getRemainBytes() < (1L << 30));
-    }
-
-    @Test
-    public void progressRunsOutRetriesWithNextNode() throws Exception {
-        open();
-        tap(R.id.connectImageView);
-        allow(awaitConsent());
-        String first = vpn.getConnectedServer().name;
-        // the VPN service never comes up
-        ShadowLooper.idleMainLooper(26, TimeUnit.SECONDS);
-        assertEquals(str(R.string.check_status_retry), text(R.id.statusTextView));
-        assertEquals(str(R.string.vpn_connect_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.findViewById(R.id.connectImageView).isShown());
-
-        tap(R.id.connectImageView);
-        assertNotEquals(first, vpn.getCurrentNode().getHost());
-    }
-
-    @Test
-    public void noValidServerToastsAndClosesScanDialog() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, "http://127.0.0.1:" + closed.getLocalPort()).commit();
-        fetch = new ServerListFetcher(app);
-        open();
-        tap(R.id.connectImageView);
-        ProgressDialog scan = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(scan.isShowing());
-        fetch.start();
-        VpnEvents.await(() -> !scan.isShowing());
-        idle();
-        assertEquals(str(R.string.no_available_network), ShadowToast.getTextOfLatestToast());
-        assertEquals(str(R.string.check_status_retry), text(R.id.statusTextView));
     }
 
     @Test
