@@ -264,6 +264,7 @@ public class AppHost {
     }
 
     public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(AppHost.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         // Robolectric's main thread is not a daemon: without an exit the JVM never ends.

@@ -26,14 +26,7 @@ public class NativeAd {
 
     // A tap on the ad's view goes to the click listener
     public void registerView(View view) {
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (clickListener != null) {
-                    clickListener.onAdClick();
-                }
-            }
-        });
+        view.setOnClickListener(v -> clickListener.onAdClick());
     }
 
     public void setClickListener(OnAdClickListener listener) {

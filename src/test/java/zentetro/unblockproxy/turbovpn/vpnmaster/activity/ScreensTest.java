@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,8 +23,11 @@ import co.mellevel.lib.model.ServerNode;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.util.VpnUtils;
 
+import com.sackcentury.shinebuttonlib.FloatView;
+import com.sackcentury.shinebuttonlib.ShineButton;
 import com.umeng.fb.model.Reply;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,12 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
 import zentetro.unblockproxy.turbovpn.vpnmaster.rating.RatingFragment;
 
-// The screens the drawer and the toolbar open (servers, feedback, FAQ, settings, share), the rating card and its hint
+// The screens the drawer and the toolbar open (servers, feedback, FAQ, settings, share), the rating card and its
+// hint, and the floating gift button
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -206,5 +212,30 @@ public class ScreensTest {
         showCard();
         tapCard(R.id.imageViewStar5);
         assertMarketOpened();
+    }
+
+    @Test
+    public void floatingGiftTapCallsBackThenTheButtonVanishesAndIsRemoved() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(activity.getWindowManager());
+        final int[] taps = {0};
+        FloatView.show(activity, new FloatView.GifViewOnClick() {
+            @Override
+            public void onClick() {
+                taps[0]++;
+            }
+        });
+        List<View> views = windows.getViews();
+        ViewGroup gift = (ViewGroup) views.get(views.size() - 1);
+        assertTrue(gift.getChildAt(0) instanceof ShineButton);
+
+        gift.getChildAt(0).performClick();
+        assertEquals(1, taps[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(windows.getViews().contains(gift));
+        assertTrue(gift.getAlpha() < 1f);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertFalse(windows.getViews().contains(gift));
     }
 }

@@ -1,5 +1,6 @@
 package zentetro.unblockproxy.turbovpn.vpnmaster.activity;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,9 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.text.format.Formatter;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -23,12 +26,18 @@ import android.widget.Toolbar;
 import co.mellevel.lib.VpnController;
 import co.mellevel.lib.VpnEvents;
 import co.mellevel.lib.net.ServerListFetcher;
+import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.util.VpnState;
 import co.mellevel.lib.util.VpnUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,20 +45,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVpnService;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
+import zentetro.unblockproxy.turbovpn.vpnmaster.ad.provider.AdProvider;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
 import zentetro.unblockproxy.turbovpn.vpnmaster.service.AppService;
+import zentetro.unblockproxy.turbovpn.vpnmaster.util.AppUtils;
 import zentetro.unblockproxy.turbovpn.vpnmaster.util.NotificationHelper;
 
-// The main screen as the app runs it, against the API and VPN server stand-ins and the native client stand-in.
-// The host's part (starting the VPN service the app starts, the permission dialog) is done here.
+// The main screen as the app runs it, against the API and VPN server stand-ins and the native client stand-in
+// (the host's part, starting the VPN service the app starts and the permission dialog, is done here); AppService.
 @RunWith(RobolectricTestRunner.class)
 public class VpnMainActivityTest {
     private final VpnEvents world = new VpnEvents();
@@ -57,6 +70,7 @@ public class VpnMainActivityTest {
     private VpnMainActivity activity;
     private VpnController vpn;
     private ServerListFetcher fetch;
+    private ServiceController<AppService> appService;
 
     @Before
     public void setUp() throws Exception {
@@ -73,6 +87,13 @@ public class VpnMainActivityTest {
     @After
     public void tearDown() throws Exception {
         world.stopServers();
+        StatAgent.setCachedConfig(null);
+        if (appService != null) {
+            // the check thread runs until interrupted
+            Field thread = AppService.class.getDeclaredField("p2pCheckThread");
+            thread.setAccessible(true);
+            ((Thread) thread.get(appService.get())).interrupt();
+        }
         if (fetch != null && fetch.getState() == Thread.State.NEW) {
             fetch.start();
         }
@@ -238,5 +259,72 @@ public class VpnMainActivityTest {
         while (ServerListFetcher.isRunning() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+    }
+
+    // AppService's check thread: the speed in the notification while the screen is on, and the P2P check
+    @Test
+    public void speedShownWhileScreenOnAndP2pAppStopsVpn() throws Exception {
+        StatAgent.setCachedConfig(new JSONObject("{drop_p2p: {check_p2p_app: true}}"));
+        PackageInfo p2p = new PackageInfo();
+        p2p.packageName = "com.utorrent.client";
+        shadowOf(app.getPackageManager()).installPackage(p2p);
+        OpenVpnService vpnService = Robolectric.buildService(OpenVpnService.class).create().get();
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(100);
+        appService = Robolectric.buildService(AppService.class).create().startCommand(0, 1);
+        VpnEvents.await(() -> speedText() != null);
+
+        ShadowTrafficStats.setTotalRxBytes(3000);
+        ShadowTrafficStats.setTotalTxBytes(600);
+        VpnEvents.await(() -> speed(2000, 500).equals(speedText()));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        ShadowTrafficStats.setTotalRxBytes(9000);
+        long end = System.currentTimeMillis() + 2500;
+        VpnEvents.await(() -> System.currentTimeMillis() > end);
+        assertEquals(speed(2000, 500), speedText());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        VpnEvents.await(() -> speed(6000, 0).equals(speedText()));
+
+        // every 30 seconds
+        VpnEvents.await(() -> app.getString(R.string.main_notify_no_p2p).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(vpnService).isStoppedBySelf());
+    }
+
+    private String speedText() {
+        return notification() == null ? null : notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private String speed(long down, long up) {
+        return app.getString(R.string.notify_speed, Formatter.formatFileSize(app, down), Formatter.formatFileSize(app, up));
+    }
+
+
+
+    private List<String> providersFor(String adConfig) throws Exception {
+        StatAgent.setCachedConfig(adConfig == null ? null
+                : new JSONObject().put("native_ad_config", new JSONObject(adConfig)));
+        AppService service = Robolectric.buildService(AppService.class).create().get();
+        service.onVpnConnected(service);
+        List<String> types = new ArrayList<>();
+        for (AdProvider ad : service.getNativeAds()) {
+            types.add(ad.getType());
+        }
+        return types;
+    }
+
+    @Test
+    public void countryListUpToCountElseDefaultListElseFacebookAndDu() throws Exception {
+        String country = AppUtils.getCountry(RuntimeEnvironment.getApplication()).toLowerCase(Locale.US);
+        // "count" bounds the entries read, known or not
+        assertEquals(asList("mobvista", "du"), providersFor("{count: 2, '" + country
+                + "': ['mobvista', 'du', 'facebook'], default: ['facebook']}"));
+        assertEquals(asList("du"), providersFor("{count: 2, '" + country + "': ['other', 'du', 'facebook']}"));
+        assertEquals(asList("du", "mobvista", "facebook"),
+                providersFor("{'" + country + "x': ['facebook'], default: ['du', 'mobvista', 'facebook', 'du']}"));
+        // facebook and du when the config names none
+        assertEquals(asList("facebook", "du"), providersFor(null));
+        assertEquals(asList("facebook", "du"), providersFor("{default: ['other']}"));
     }
 }
