@@ -1,8 +1,7 @@
 // Stand-in for the support annotations' @Nullable (support-annotations is not served).
 package android.support.annotation;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.*;
 
 @Retention(RetentionPolicy.CLASS)
 public @interface Nullable {

@@ -3,22 +3,15 @@
 // and connection record (kept, and shown in its log on standard output). Paths: see co.mellevel.lib.util.ServerUrls.
 package co.mellevel.standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 public class ApiServer {
     public final List<JSONObject> pingReports = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -29,7 +22,6 @@ public class ApiServer {
     private final long planSeconds;
     private final Map<String, JSONObject> devices = new HashMap<>();
     private final List<JSONObject> users = new ArrayList<>();
-    private final SecureRandom random = new SecureRandom();
     private HttpServer server;
 
     // serverList: the server list JSON it serves; planBytes, planSeconds: each user's plan, -1 for no limit
@@ -112,7 +104,7 @@ public class ApiServer {
     }
 
     private String secret() {
-        return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        return Long.toHexString(new SecureRandom().nextLong() & Long.MAX_VALUE);
     }
 
     private static void log(String text) {

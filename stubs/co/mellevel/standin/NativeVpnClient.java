@@ -2,24 +2,12 @@
 // app, connects to the remote server, reports CONNECTED and byte counts, and ends when the app or the server goes away.
 package co.mellevel.standin;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.ByteBuffer;
-import java.nio.channels.Channels;
-import java.nio.channels.NetworkChannel;
-import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
+import java.nio.channels.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.nio.file.*;
 
 public class NativeVpnClient {
     private static BufferedReader in;
@@ -28,6 +16,21 @@ public class NativeVpnClient {
     private static long bytesIn, bytesOut;
     private static Socket tcp;
     private static DatagramSocket udp;
+
+    // installs this client as <app data>/lib/libvpn5.so, where NativeVpnThread runs it: a script that runs this class
+    // with this JVM and the classes folder (or jar) that holds it
+    public static void install(File dataDir) throws IOException {
+        File script = new File(dataDir, "lib/libvpn5.so");
+        script.getParentFile().mkdirs();
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        // .../classes/co/mellevel/standin/NativeVpnClient.class, or file:/...jar!/co/mellevel/standin/NativeVpnClient.class
+        String path = NativeVpnClient.class.getResource("NativeVpnClient.class").getPath();
+        String classes = path.substring(0, path.length() - NativeVpnClient.class.getName().length() - 7)
+                .replaceFirst("^file:", "").replaceFirst("!$", "");
+        Files.write(script.toPath(), ("#!/bin/sh\nexec '" + java + "' -cp '" + classes + "' "
+                + NativeVpnClient.class.getName() + " \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+        if (!script.setExecutable(true)) throw new IOException("Cannot make " + script + " executable");
+    }
 
     public static void main(String[] args) throws Exception {
         Path config = Paths.get(args[0]).toAbsolutePath();
@@ -44,11 +47,9 @@ public class NativeVpnClient {
         }
         channel = (SocketChannel) open(socketPath, false);
         in = new BufferedReader(new InputStreamReader(Channels.newInputStream(channel), StandardCharsets.UTF_8));
-        send(">INFO:OpenVPN Management Interface Version 1 -- type 'help' for more info");
         // the config asks for management-hold and management-query-passwords
         send(">HOLD:Waiting for hold release:0");
         expect("hold release");
-        state("CONNECTING,,,," + remote[1] + "," + remote[2]);
         send(">PASSWORD:Need 'Auth' username/password");
         expect("username");
         expect("password");
@@ -75,17 +76,12 @@ public class NativeVpnClient {
             System.exit(1);
             return;
         }
-        Thread reader = new Thread(NativeVpnClient::readRemote);
-        reader.setDaemon(true);
-        reader.start();
+        daemon(NativeVpnClient::readRemote);
 
         send(">NEED-OK:Need 'OPENTUN' confirmation");
         expect("needok 'OPENTUN'");
-        state("CONNECTED,SUCCESS," + local + "," + remote[1] + "," + remote[2]);
-
-        Thread counter = new Thread(NativeVpnClient::countBytes);
-        counter.setDaemon(true);
-        counter.start();
+        send(">STATE:" + System.currentTimeMillis() / 1000 + ",CONNECTED,SUCCESS," + local + "," + remote[1] + "," + remote[2]);
+        daemon(NativeVpnClient::countBytes);
         while (command() != null) {
         }
         System.exit(0);
@@ -115,8 +111,10 @@ public class NativeVpnClient {
         }
     }
 
-    private static void state(String state) throws IOException {
-        send(">STATE:" + System.currentTimeMillis() / 1000 + "," + state);
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     // answers the app's commands until one starts with the prefix

@@ -2,20 +2,11 @@
 // their bytes, or answers each UDP datagram with the same datagram (PingTester's probes, the native client stand-in).
 package co.mellevel.standin;
 
-import java.io.Closeable;
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 public class VpnServer {
     private final List<Closeable> sockets = new ArrayList<>();

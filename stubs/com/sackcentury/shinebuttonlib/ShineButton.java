@@ -3,9 +3,7 @@
 package com.sackcentury.shinebuttonlib;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+import android.graphics.*;
 import android.view.View;
 
 import java.util.Random;

@@ -2,17 +2,11 @@
 // user's contact, kept on the device in the "umeng_feedback" preferences.
 package com.umeng.fb;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 
-import com.umeng.fb.model.Conversation;
-import com.umeng.fb.model.UserInfo;
+import com.umeng.fb.model.*;
 
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 
 public class FeedbackAgent {
     private SharedPreferences prefs;

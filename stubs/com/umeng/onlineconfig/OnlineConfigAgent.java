@@ -5,14 +5,11 @@ package com.umeng.onlineconfig;
 
 import android.content.Context;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 public class OnlineConfigAgent {
     public static final String FILE_NAME = "online_config.json";

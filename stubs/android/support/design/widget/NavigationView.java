@@ -3,15 +3,10 @@
 package android.support.design.widget;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
-import android.content.res.TypedArray;
+import android.content.res.*;
 import android.util.AttributeSet;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
-import android.widget.LinearLayout;
-import android.widget.PopupMenu;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 public class NavigationView extends LinearLayout {
     private OnNavigationItemSelectedListener listener;

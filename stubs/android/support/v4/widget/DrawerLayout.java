@@ -7,8 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 public class DrawerLayout extends FrameLayout {
     private List<DrawerListener> listeners = new ArrayList<>();

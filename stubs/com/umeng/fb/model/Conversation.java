@@ -6,13 +6,9 @@ import android.content.SharedPreferences;
 
 import com.umeng.fb.SyncListener;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONException;
+import org.json.*;
 
 public class Conversation {
     private SharedPreferences prefs;

@@ -5,56 +5,27 @@ package zentetro.unblockproxy.turbovpn.vpnmaster.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
-import android.widget.Toolbar;
+import android.view.*;
+import android.widget.*;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Deque;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.*;
 
-import co.mellevel.lib.util.FileUtils;
-import co.mellevel.lib.util.ServerUrls;
-import co.mellevel.lib.util.VpnUtils;
-import co.mellevel.standin.ApiServer;
-import co.mellevel.standin.VpnServer;
+import co.mellevel.lib.util.*;
+import co.mellevel.standin.*;
 import zentetro.unblockproxy.turbovpn.vpnmaster.activity.VpnMainActivity;
 import zentetro.unblockproxy.turbovpn.vpnmaster.service.AppService;
 
@@ -83,7 +54,7 @@ public class AppHost {
         ApiServer api = new ApiServer(new JSONObject().put("servers", servers).toString(), 1L << 30, 30L * 24 * 3600);
         VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, api.start()).commit();
         FileUtils.writeText(new File(app.getFilesDir(), "online_config.json").getPath(), "{}", "UTF-8");
-        NativeClientInstaller.install(app);
+        NativeVpnClient.install(app.getFilesDir().getParentFile());
         // the main screen binds AppService: the host creates it and hands its binder to the bind
         ServiceController<AppService> appService = Robolectric.buildService(AppService.class).create();
         services.put(AppService.class.getName(), appService);
@@ -113,9 +84,6 @@ public class AppHost {
     private void command(String[] words) throws Exception {
         switch (words[0]) {
             case "tap" -> find(words[1]).performClick();
-            case "menu" -> {
-                if (!shadowOf(top()).clickMenuItem(id(words[1]))) System.out.println("no menu item " + words[1]);
-            }
             case "drawer" -> {
                 // the toolbar's navigation button, which opens and closes the drawer
                 ArrayList<View> found = new ArrayList<>();

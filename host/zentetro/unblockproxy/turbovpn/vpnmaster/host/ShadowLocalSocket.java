@@ -1,33 +1,24 @@
-// Host part under Robolectric: android.net.LocalSocket on a Java unix-domain socket channel.
+// Host part under Robolectric: android.net.LocalSocket on a Java unix-domain socket channel. A bound socket listens
+// on its path (Android's /data/data/PACKAGE is the app's data folder here); a LocalServerSocket made from its
+// descriptor accepts on it; an accepted socket reads and writes its channel.
 package zentetro.unblockproxy.turbovpn.vpnmaster.host;
 
 import android.content.Context;
-import android.net.LocalSocket;
-import android.net.LocalSocketAddress;
+import android.net.*;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
 
-import java.io.FileDescriptor;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.nio.ByteBuffer;
-import java.nio.channels.Channels;
-import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
-import java.nio.file.Path;
+import java.nio.channels.*;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import co.mellevel.standin.NativeVpnClient;
 
-/**
- * A bound socket listens on its path (Android's /data/data/PACKAGE is the app's data folder here); a
- * LocalServerSocket made from its descriptor accepts on it; an accepted socket reads and writes its channel.
- */
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
     // the listening channels of bound sockets, by the descriptor a LocalServerSocket is made from
@@ -38,11 +29,8 @@ public class ShadowLocalSocket {
     @Implementation
     protected void bind(LocalSocketAddress endpoint) throws IOException {
         Context app = RuntimeEnvironment.getApplication();
-        String prefix = "/data/data/" + app.getPackageName();
-        String name = endpoint.getName();
-        Path path = Paths.get(name.startsWith(prefix) ?
-                app.getFilesDir().getParent() + name.substring(prefix.length()) : name);
-        bound.put(fd, (ServerSocketChannel) NativeVpnClient.open(path, true));
+        String name = endpoint.getName().replace("/data/data/" + app.getPackageName(), app.getFilesDir().getParent());
+        bound.put(fd, (ServerSocketChannel) NativeVpnClient.open(Paths.get(name), true));
     }
 
     @Implementation
@@ -79,5 +67,30 @@ public class ShadowLocalSocket {
         if (channel != null) channel.close();
         ServerSocketChannel server = bound.remove(fd);
         if (server != null) server.close();
+    }
+
+    // android.net.LocalServerSocket, accepting on a bound socket's channel
+    @Implements(LocalServerSocket.class)
+    public static class ShadowLocalServerSocket {
+        private ServerSocketChannel server;
+
+        @Implementation
+        protected void __constructor__(FileDescriptor fd) throws IOException {
+            server = bound.get(fd);
+            if (server == null) throw new IOException("socket not bound");
+        }
+
+        @Implementation
+        protected LocalSocket accept() throws IOException {
+            LocalSocket socket = new LocalSocket();
+            ShadowLocalSocket shadow = Shadow.extract(socket);
+            shadow.channel = server.accept();
+            return socket;
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            server.close();
+        }
     }
 }

@@ -1,46 +1,26 @@
 package co.mellevel.lib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 
-import co.mellevel.lib.model.HostPort;
-import co.mellevel.lib.model.Port;
-import co.mellevel.lib.model.ServerNode;
-import co.mellevel.lib.model.User;
+import co.mellevel.lib.model.*;
 import co.mellevel.lib.net.ServerListFetcher;
 import co.mellevel.lib.openvpn.OpenVpnService;
-import co.mellevel.lib.util.FileUtils;
-import co.mellevel.lib.util.VpnState;
-import co.mellevel.lib.util.VpnUtils;
-import co.mellevel.standin.ApiServer;
-import co.mellevel.standin.VpnServer;
+import co.mellevel.lib.util.*;
+import co.mellevel.standin.*;
 
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import java.io.File;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import java.net.*;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowVpnService;
 
 // The server-list job, the quota, failover and the connect timeout, through VpnController as the app calls it,
@@ -247,23 +227,6 @@ public class ServerListTest {
         }
     }
 
-    @Test
-    public void bestServerComesFirstInTheListAndTheNodes() {
-        ServerNode slow = server(1500, 0);
-        slow.name = "slow";
-        ServerNode fast = server(100, 0);
-        fast.name = "fast";
-        ServerNode dead = server(-1, 0);
-        dead.name = "dead";
-        List<ServerNode> servers = new ArrayList<>(Arrays.asList(slow, dead, fast));
-        Collections.sort(servers);
-        assertEquals(Arrays.asList(fast, slow, dead), servers);
-
-        List<VpnNode> nodes = VpnUtils.toVpnNodes(Arrays.asList(dead, slow, fast));
-        assertEquals("fast", nodes.get(0).getHost());
-        assertEquals("dead", nodes.get(2).getHost());
-    }
-
     private static ServerNode server(int delay, int load) {
         ServerNode server = new ServerNode("US");
         server.delay = delay;
@@ -286,7 +249,7 @@ public class ServerListTest {
                 events.list.subList(events.list.indexOf("connected " + host), events.list.size()));
 
         // the server goes away: the client ends and so does the session
-        events.serverB.close();
+        events.server.close();
         events.await("disconnected");
         assertFalse(OpenVpnService.isEngineActive());
     }

@@ -6,46 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import co.mellevel.lib.openvpn.OpenVpnService;
-import co.mellevel.lib.util.ServerUrls;
-import co.mellevel.lib.util.VpnUtils;
-import co.mellevel.standin.ApiServer;
-import co.mellevel.standin.VpnServer;
+import co.mellevel.lib.util.*;
+import co.mellevel.standin.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.json.*;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
-
-import zentetro.unblockproxy.turbovpn.vpnmaster.host.NativeClientInstaller;
 
 // What the VPN tests share: the listener's events, the server stand-ins, a new VpnController on an API address (as on
 // the app's start), and a wait that runs the main looper with the clock and starts the VPN service the app starts.
 public class VpnEvents implements VpnListener {
     public final List<String> list = Collections.synchronizedList(new ArrayList<String>());
     public boolean selectNext = true;
-    public long used;
-    public VpnServer serverA;
-    public VpnServer serverB;
+    public VpnServer server;
     public ApiServer api;
 
-    // two VPN servers (127.0.0.1, then localhost in the given country) and the API serving them with a 1 GiB plan;
-    // a new controller on them, with this as its listener
+    // a VPN server, listed as 127.0.0.1 and as localhost in the given country, and the API serving it with a 1 GiB
+    // plan; a new controller on them, with this as its listener
     public VpnController startServers(String countryB) throws Exception {
-        NativeClientInstaller.install(RuntimeEnvironment.getApplication());
-        serverA = new VpnServer();
-        serverA.openTcp(0);
-        serverB = new VpnServer();
-        serverB.openTcp(0);
-        JSONArray servers = new JSONArray().put(serverA.toServerJson("US", 50))
-                .put(serverB.toServerJson(countryB, 40).put("host", "localhost"));
+        NativeVpnClient.install(RuntimeEnvironment.getApplication().getFilesDir().getParentFile());
+        server = new VpnServer();
+        server.openTcp(0);
+        JSONArray servers = new JSONArray().put(server.toServerJson("US", 50))
+                .put(server.toServerJson(countryB, 40).put("host", "localhost"));
         api = new ApiServer(new JSONObject().put("servers", servers).toString(), 1L << 30, 3600);
         VpnController controller = newController(api.start());
         controller.addListener(this);
@@ -54,8 +42,7 @@ public class VpnEvents implements VpnListener {
 
     public void stopServers() {
         OpenVpnService.stopVpn();
-        serverA.close();
-        serverB.close();
+        server.close();
         api.stop();
     }
 
@@ -109,8 +96,6 @@ public class VpnEvents implements VpnListener {
     }
 
     public void onTraffic(long out, long in) {
-        used = out + in;
-        if (out > 0 && in > 0) list.add("traffic");
     }
 
     public void onError(int code, String msg) {

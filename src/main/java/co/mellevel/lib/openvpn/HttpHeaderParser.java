@@ -4,9 +4,7 @@ import android.content.Context;
 
 import co.mellevel.lib.util.VpnUtils;
 
-/**
- * The VPN service's session statistics, kept in the vpn prefs: how many times the service has run.
- */
+// The VPN service's session statistics, kept in the vpn prefs: how many times the service has run.
 class HttpHeaderParser {
     static int sessionCount;
 

@@ -139,7 +139,7 @@ public class OpenVpnEngine extends Thread {
         } else if (needed.equals("DNSSERVER")) {
             builder.addDnsServer(InetAddress.getByName(args[0]));
         } else if (needed.equals("OPENTUN")) {
-            // no descriptor where the system has no tun to give (establish() returns null): the client goes on
+            // null where the system has no tun to give: the client goes on
             tun = builder.establish();
             if (tun != null) {
                 socket.setFileDescriptorsForSend(new FileDescriptor[]{tun.getFileDescriptor()});

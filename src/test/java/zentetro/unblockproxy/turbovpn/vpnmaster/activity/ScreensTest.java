@@ -1,47 +1,32 @@
 package zentetro.unblockproxy.turbovpn.vpnmaster.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.Switch;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import co.mellevel.lib.VpnEvents;
-import co.mellevel.lib.VpnNode;
+import co.mellevel.lib.*;
 import co.mellevel.lib.model.ServerNode;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.util.VpnUtils;
 
-import com.sackcentury.shinebuttonlib.FloatView;
-import com.sackcentury.shinebuttonlib.ShineButton;
+import com.sackcentury.shinebuttonlib.*;
 import com.umeng.fb.model.Reply;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;

@@ -1,65 +1,40 @@
 package zentetro.unblockproxy.turbovpn.vpnmaster.activity;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.text.format.Formatter;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toolbar;
+import android.widget.*;
 
-import co.mellevel.lib.VpnController;
-import co.mellevel.lib.VpnEvents;
+import co.mellevel.lib.*;
 import co.mellevel.lib.net.ServerListFetcher;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.util.VpnState;
-import co.mellevel.lib.util.VpnUtils;
+import co.mellevel.lib.util.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.*;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
 import zentetro.unblockproxy.turbovpn.vpnmaster.ad.provider.AdProvider;
 import zentetro.unblockproxy.turbovpn.vpnmaster.application.AppContext;
 import zentetro.unblockproxy.turbovpn.vpnmaster.service.AppService;
-import zentetro.unblockproxy.turbovpn.vpnmaster.util.AppUtils;
-import zentetro.unblockproxy.turbovpn.vpnmaster.util.NotificationHelper;
+import zentetro.unblockproxy.turbovpn.vpnmaster.util.*;
 
 // The main screen as the app runs it, against the API and VPN server stand-ins and the native client stand-in
 // (the host's part, starting the VPN service the app starts and the permission dialog, is done here); AppService.
@@ -315,7 +290,7 @@ public class VpnMainActivityTest {
     }
 
     @Test
-    public void countryListUpToCountElseDefaultListElseFacebookAndDu() throws Exception {
+    public void adProvidersFromCountryListUpToCountElseDefaultElseFacebookAndDu() throws Exception {
         String country = AppUtils.getCountry(RuntimeEnvironment.getApplication()).toLowerCase(Locale.US);
         // "count" bounds the entries read, known or not
         assertEquals(asList("mobvista", "du"), providersFor("{count: 2, '" + country
