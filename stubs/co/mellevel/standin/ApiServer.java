@@ -1,6 +1,6 @@
-// Stand-in for the VPN API server, on loopback: activate (creates and keeps a user per device), remaining quota (the
-// plan it is configured with, counted per user from its activation), server list (the JSON it is given), ping report
-// and connection record (kept, and shown in its log on standard output). Paths: see co.mellevel.lib.util.ServerUrls.
+// Stand-in for the VPN API server, on loopback: activate (keeps a user per device), remaining quota (the plan it is
+// given, counted from the user's activation), server list (the JSON it is given), ping report and connection record
+// (kept, and logged on standard output). Paths: see co.mellevel.lib.util.ServerUrls.
 package co.mellevel.standin;
 
 import com.sun.net.httpserver.*;

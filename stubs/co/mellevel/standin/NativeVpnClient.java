@@ -23,7 +23,6 @@ public class NativeVpnClient {
         File script = new File(dataDir, "lib/libvpn5.so");
         script.getParentFile().mkdirs();
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        // .../classes/co/mellevel/standin/NativeVpnClient.class, or file:/...jar!/co/mellevel/standin/NativeVpnClient.class
         String path = NativeVpnClient.class.getResource("NativeVpnClient.class").getPath();
         String classes = path.substring(0, path.length() - NativeVpnClient.class.getName().length() - 7)
                 .replaceFirst("^file:", "").replaceFirst("!$", "");

@@ -13,12 +13,11 @@ public class VpnServer {
     private final JSONArray tcpPorts = new JSONArray();
     private final JSONArray udpPorts = new JSONArray();
 
-    // the loopback address the ports listen on
     public static String getHost() {
         return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
-    // opens a TCP port (0: any free one) and returns its number
+    // opens a TCP or a UDP port (0: any free one) and returns its number
     public int openTcp(int port) throws IOException {
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         keep(server);
@@ -33,7 +32,6 @@ public class VpnServer {
         return server.getLocalPort();
     }
 
-    // opens a UDP port (0: any free one) and returns its number
     public int openUdp(int port) throws IOException {
         DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         keep(socket);
@@ -56,7 +54,7 @@ public class VpnServer {
                 .put("config", new JSONObject().put("ports", ports));
     }
 
-    // closes the ports and the connections: the client sees the server go away
+    // the client sees the server go away
     public synchronized void close() {
         for (Closeable socket : sockets) {
             try {

@@ -1,6 +1,5 @@
-// Stand-in for Umeng's online config (com.umeng.onlineconfig). The values come from a file that a run provides:
-// <app files dir>/online_config.json, one JSON object {"key": value, ...}; a value that is an object or an array is
-// returned as its JSON text, a missing key or file as "". The file is read on each call.
+// Stand-in for Umeng's online config (not served): the values of <app files dir>/online_config.json, a JSON object
+// that a run provides, read on each call; "" for a missing key or file.
 package com.umeng.onlineconfig;
 
 import android.content.Context;

@@ -7,10 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.util.*;
-
 public class DrawerLayout extends FrameLayout {
-    private List<DrawerListener> listeners = new ArrayList<>();
+    private DrawerListener listener;
     private View drawer;
 
     public interface DrawerListener {
@@ -34,8 +32,9 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
+    // the one listener here: the drawer toggle
     public void addDrawerListener(DrawerListener listener) {
-        listeners.add(listener);
+        this.listener = listener;
     }
 
     public boolean isDrawerOpen(int gravity) {
@@ -45,18 +44,14 @@ public class DrawerLayout extends FrameLayout {
     public void openDrawer(int gravity) {
         if (!isDrawerOpen(gravity)) {
             drawer.setVisibility(VISIBLE);
-            for (DrawerListener listener : new ArrayList<>(listeners)) {
-                listener.onDrawerOpened(drawer);
-            }
+            listener.onDrawerOpened(drawer);
         }
     }
 
     public void closeDrawer(int gravity) {
         if (isDrawerOpen(gravity)) {
             drawer.setVisibility(GONE);
-            for (DrawerListener listener : new ArrayList<>(listeners)) {
-                listener.onDrawerClosed(drawer);
-            }
+            listener.onDrawerClosed(drawer);
         }
     }
 }

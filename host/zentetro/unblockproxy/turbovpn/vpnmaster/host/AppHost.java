@@ -43,14 +43,13 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        // animation frames follow the clock, which the host moves with real time (the app's animations loop forever)
+        // frames follow the clock, which the host moves with real time (the app's animations loop forever)
         ShadowChoreographer.setPaused(true);
         VpnServer vpn = new VpnServer();
         vpn.openTcp(0);
         vpn.openUdp(0);
         JSONArray servers = new JSONArray().put(vpn.toServerJson("US", 50))
                 .put(vpn.toServerJson("DE", 40).put("host", "localhost"));
-        // the plan the API grants: 1 GiB for 30 days
         ApiServer api = new ApiServer(new JSONObject().put("servers", servers).toString(), 1L << 30, 30L * 24 * 3600);
         VpnUtils.getVpnPrefs(app).edit().putString(ServerUrls.API_URL, api.start()).commit();
         FileUtils.writeText(new File(app.getFilesDir(), "online_config.json").getPath(), "{}", "UTF-8");

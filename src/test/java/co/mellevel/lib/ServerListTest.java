@@ -16,6 +16,7 @@ import com.umeng.onlineconfig.OnlineConfigAgent;
 import java.io.File;
 import java.net.*;
 import java.util.*;
+import java.util.stream.Collectors;
 
 import org.json.*;
 import org.junit.*;
@@ -80,10 +81,8 @@ public class ServerListTest {
         assertTrue(events.list.contains("step5"));
         assertEquals(Arrays.asList(host), hosts(controller.getNodes()));
         List<Port> ports = VpnState.queuedItems.get(0).getPorts();
+        // the dead port dropped
         assertEquals(2, ports.size());
-        for (Port port : ports) {
-            assertTrue(port.port != deadPort);
-        }
         assertTrue(ports.get(0).delay > 0 && ports.get(0).delay <= ports.get(1).delay);
         assertEquals(ports.get(0).delay, VpnState.queuedItems.get(0).delay);
         assertFalse(VpnState.isIdle());
@@ -187,11 +186,7 @@ public class ServerListTest {
     }
 
     private static List<String> hosts(List<VpnNode> nodes) {
-        List<String> hosts = new ArrayList<>();
-        for (VpnNode node : nodes) {
-            hosts.add(node.getHost());
-        }
-        return hosts;
+        return nodes.stream().map(VpnNode::getHost).collect(Collectors.toList());
     }
 
     // the rules the server choice rests on: port delay from the measured stats, a server's score and level

@@ -40,7 +40,7 @@ public class PingTester {
         return failedCount.get();
     }
 
-    // measures every port, orders each server's ports best first, drops the dead ones and sets the server's delay
+    // measures every port; orders each server's ports, drops the dead ones and sets the server's delay
     public void ping() {
         ExecutorService pool = Executors.newFixedThreadPool(THREADS);
         for (ServerNode server : targets) {

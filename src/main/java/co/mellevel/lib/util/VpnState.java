@@ -10,11 +10,9 @@ import java.util.List;
 // The library's shared state: the user and the server lists of ServerListFetcher
 public class VpnState {
     public static User broadcaster;
-    // fetched servers
+    // fetched servers, the candidates left by the filter (to be pinged), the valid ones (best first)
     public static List<ServerNode> pendingItems = new ArrayList<>();
-    // candidates left by the filter, to be pinged
     public static List<ServerNode> failedItems = new ArrayList<>();
-    // valid servers, best first
     public static List<ServerNode> queuedItems = new ArrayList<>();
     public static ServerNode currentItem;
 

@@ -60,7 +60,6 @@ public class MessageAdapter extends BaseAdapter {
         Reply reply = replies.get(position);
         boolean isUserReply = Reply.TYPE_USER_REPLY.equals(reply.type);
         textView.setGravity(isUserReply ? Gravity.END : Gravity.START);
-        textView.setTextColor(context.getResources().getColor(isUserReply ? R.color.message_user_color : R.color.message_dev_color));
         textView.setText(reply.content);
         return textView;
     }

@@ -42,7 +42,7 @@ public class AppUtils {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg));
     }
 
-    // the market app's page of the package, or its web page when no market app is installed
+    // the market app's page, or the web page without a market app
     public static void openAppInMarket(Context context, String pkg) {
         Intent intent = getMarketIntent(pkg);
         if (intent.resolveActivity(context.getPackageManager()) == null) {
@@ -92,7 +92,7 @@ public class AppUtils {
         }
     }
 
-    // {down, up} bytes of this app, or of the device where the system keeps no per-app count
+    // {down, up} bytes of this app, or of the device without a per-app count
     public static long[] getTrafficBytes(Context context) {
         long down = TrafficStats.getUidRxBytes(Process.myUid());
         long up = TrafficStats.getUidTxBytes(Process.myUid());
