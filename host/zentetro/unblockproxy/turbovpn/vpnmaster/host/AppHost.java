@@ -110,7 +110,7 @@ public class AppHost {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
                 while (System.currentTimeMillis() < end) {
                     Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30)); // and pump's 20
                     pump();
                 }
             }
@@ -122,7 +122,8 @@ public class AppHost {
     // The host's part: starts what the app asked to start, and closes what it finished.
     @SuppressWarnings("unchecked")
     private void pump() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        // one frame, so that what the app shows is laid out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
