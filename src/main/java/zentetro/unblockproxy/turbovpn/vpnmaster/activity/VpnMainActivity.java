@@ -144,6 +144,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                     connectProgress.setVisibility(View.INVISIBLE);
                     connectButton.setVisibility(View.VISIBLE);
                     hareView.stopRunning(hareStatusImage);
+                    progressAnimator = null;
 
                     long count = AppContext.getPreferences().getLong("connected_count", 0);
                     if (!AppContext.getPreferences().getBoolean("rating_client", false)) {

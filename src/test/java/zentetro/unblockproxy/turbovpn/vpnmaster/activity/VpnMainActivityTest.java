@@ -15,7 +15,6 @@ import android.widget.*;
 
 import co.mellevel.lib.*;
 import co.mellevel.lib.net.ServerListFetcher;
-import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.util.*;
 
@@ -243,11 +242,15 @@ public class VpnMainActivityTest {
         PackageInfo p2p = new PackageInfo();
         p2p.packageName = "com.utorrent.client";
         shadowOf(app.getPackageManager()).installPackage(p2p);
-        OpenVpnService vpnService = Robolectric.buildService(OpenVpnService.class).create().get();
         ShadowTrafficStats.setTotalRxBytes(1000);
         ShadowTrafficStats.setTotalTxBytes(100);
         appService = Robolectric.buildService(AppService.class).create().startCommand(0, 1);
         VpnEvents.await(() -> speedText() != null);
+        // connected from the main screen, the VPN permission given before
+        ShadowVpnService.setPrepareResult(null);
+        open();
+        tap(R.id.connectImageView);
+        VpnEvents.await(() -> text(R.id.statusTextView).equals(str(R.string.check_status_connected)));
 
         ShadowTrafficStats.setTotalRxBytes(3000);
         ShadowTrafficStats.setTotalTxBytes(600);
@@ -264,7 +267,8 @@ public class VpnMainActivityTest {
 
         // every 30 seconds
         VpnEvents.await(() -> app.getString(R.string.main_notify_no_p2p).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(shadowOf(vpnService).isStoppedBySelf());
+        VpnEvents.await(() -> !vpn.isConnected());
+        VpnEvents.await(() -> text(R.id.statusTextView).equals(str(R.string.tap_to_connect)));
     }
 
     private String speedText() {
