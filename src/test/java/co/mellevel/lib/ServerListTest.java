@@ -112,8 +112,9 @@ public class ServerListTest {
         api = null;
         VpnController controller = start(down);
         controller.connect();
+        // the built-in list's server (port 1194) is not listening here
         events.await("error" + VpnErrorCodes.VPN_SERVER_INVALID);
-        assertTrue(events.list.contains("step9"));
+        assertTrue(events.list.contains("step8"));
 
         JSONObject config = new JSONObject().put("server_list", new JSONObject(list(vpn.toServerJson("JP", 5))));
         FileUtils.writeText(new File(app.getFilesDir(), OnlineConfigAgent.FILE_NAME).getPath(), config.toString(), "UTF-8");
@@ -121,6 +122,22 @@ public class ServerListTest {
         events.await("started");
         assertTrue(events.list.contains("step6"));
         assertEquals("JP", controller.getNodes().get(0).getCountry());
+    }
+
+    @Test
+    public void apiDownNoConfigNoCacheUsesBuiltInList() throws Exception {
+        // the asset server.json: this machine, tcp and udp port 1194
+        vpn.openTcp(1194);
+        vpn.openUdp(1194);
+        String down = startApi("{}", -1, -1);
+        api.stop();
+        api = null;
+        VpnController controller = start(down);
+        controller.connect();
+        events.await("started");
+        assertTrue(events.list.contains("step8"));
+        assertEquals(Arrays.asList(host), hosts(controller.getNodes()));
+        assertEquals(2, VpnState.queuedItems.get(0).getPorts().size());
     }
 
     @Test
