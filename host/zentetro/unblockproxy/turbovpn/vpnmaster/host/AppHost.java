@@ -26,6 +26,7 @@ import org.robolectric.shadows.*;
 
 import co.mellevel.lib.util.*;
 import co.mellevel.standin.*;
+import com.sackcentury.shinebuttonlib.*;
 import zentetro.unblockproxy.turbovpn.vpnmaster.activity.VpnMainActivity;
 import zentetro.unblockproxy.turbovpn.vpnmaster.service.AppService;
 
@@ -115,6 +116,8 @@ public class AppHost {
                 }
             }
             case "screen" -> print();
+            // FloatView's example: the floating gift button over the open screen
+            case "gift" -> FloatView.show(top(), () -> System.out.println("[gift tapped]"));
             default -> System.out.println("commands: see README.md");
         }
     }
@@ -182,6 +185,7 @@ public class AppHost {
 
     // the visible view with that id name, in the open dialog first
     private View find(String name) {
+        if (name.equals("gift") && gift() != null) return gift();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
         if (view == null) view = top().findViewById(id(name));
@@ -189,10 +193,21 @@ public class AppHost {
         return view;
     }
 
+    // FloatView's button: a window of its own, added to the window manager
+    private View gift() {
+        for (View view : ((ShadowWindowManagerImpl) shadowOf(top().getWindowManager())).getViews()) {
+            if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof ShineButton) {
+                return ((ViewGroup) view).getChildAt(0);
+            }
+        }
+        return null;
+    }
+
     private void print() throws Exception {
         System.out.println("screen: " + top().getClass().getSimpleName() + " \"" + top().getTitle() + "\"");
         View root = top().getWindow().getDecorView();
         texts(root);
+        if (gift() != null) System.out.println("  [gift]");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
