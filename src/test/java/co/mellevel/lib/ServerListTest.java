@@ -107,10 +107,7 @@ public class ServerListTest {
 
     @Test
     public void apiDownUsesOnlineConfigElseServerInvalid() throws Exception {
-        String down = startApi("{}", -1, -1);
-        api.stop();
-        api = null;
-        VpnController controller = start(down);
+        VpnController controller = startApiDown();
         controller.connect();
         // the built-in list's server (port 1194) is not listening here
         events.await("error" + VpnErrorCodes.VPN_SERVER_INVALID);
@@ -129,10 +126,7 @@ public class ServerListTest {
         // the asset server.json: this machine, tcp and udp port 1194
         vpn.openTcp(1194);
         vpn.openUdp(1194);
-        String down = startApi("{}", -1, -1);
-        api.stop();
-        api = null;
-        VpnController controller = start(down);
+        VpnController controller = startApiDown();
         controller.connect();
         events.await("started");
         assertTrue(events.list.contains("step8"));
@@ -185,6 +179,14 @@ public class ServerListTest {
     private String startApi(String serverList, long bytes, long seconds) throws Exception {
         api = new ApiServer(serverList, bytes, seconds);
         return api.start();
+    }
+
+    // a controller on an API address where nothing answers
+    private VpnController startApiDown() throws Exception {
+        String down = startApi("{}", -1, -1);
+        api.stop();
+        api = null;
+        return start(down);
     }
 
     private VpnController start(String apiUrl) throws Exception {
