@@ -70,7 +70,7 @@ public class VpnController {
     }
 
     private VpnController(Context ctx) {
-        this.context = ctx;
+        this.context = ctx.getApplicationContext();
         handler = new Handler();
         listeners = new ArrayList<>();
         setConnectTimeout(20);
@@ -83,7 +83,7 @@ public class VpnController {
         VpnState.queuedItems = VpnUtils.loadServerList(context);
         nodes = VpnUtils.toVpnNodes(VpnState.queuedItems);
 
-        ctx.registerReceiver(new ActivateReceiver(),
+        context.registerReceiver(new ActivateReceiver(),
                 new IntentFilter(OpenVpnBroadcasts.getActivateKey()));
     }
 

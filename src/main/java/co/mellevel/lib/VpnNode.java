@@ -92,6 +92,11 @@ public class VpnNode implements Parcelable, Comparable{
     }
 
     @Override
+    public int hashCode() {
+        return host == null ? 0 : host.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -14,6 +14,7 @@ import co.mellevel.standin.*;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.net.*;
 import java.util.*;
 import java.util.stream.Collectors;
@@ -176,6 +177,25 @@ public class ServerListTest {
         }
     }
 
+    @Test
+    public void equalLoadsArePickedWithoutBreakingTheSort() throws Exception {
+        ServerListFetcher.minServers = 0;
+        startApiDown();
+        VpnState.broadcaster = new User();
+        for (int i = 0; i < 1000; i++) {
+            ServerNode server = new ServerNode("US");
+            server.name = "us" + i + ".example";
+            server.load = 10;
+            VpnState.pendingItems.add(server);
+        }
+        // a comparison that breaks the sort's contract throws now and then: a hundred filterings of the list
+        for (int i = 0; i < 100; i++) {
+            VpnState.failedItems = new ArrayList<>();
+            new ServerListFetcher(app, 11).run();
+            assertEquals(ServerListFetcher.perCountryLimit, VpnState.failedItems.size());
+        }
+    }
+
     private String startApi(String serverList, long bytes, long seconds) throws Exception {
         api = new ApiServer(serverList, bytes, seconds);
         return api.start();
@@ -282,6 +302,17 @@ public class ServerListTest {
         events.await("disconnected");
         silent.close();
         assertFalse(events.list.contains("switched " + host));
+        assertFalse(OpenVpnService.isEngineActive());
+    }
+
+    @Test
+    public void clientEndingBeforeItConnectsEndsTheSession() throws Exception {
+        VpnController controller = startSession();
+        Files.write(new File(app.getFilesDir().getParentFile(), "lib/libvpn5.so").toPath(), "#!/bin/sh\nexit 1\n".getBytes());
+        events.selectNext = false;
+        controller.setConnectTimeout(600);
+        controller.connect(node(controller, host));
+        events.await("disconnected");
         assertFalse(OpenVpnService.isEngineActive());
     }
 

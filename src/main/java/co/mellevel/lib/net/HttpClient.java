@@ -39,7 +39,7 @@ public class HttpClient {
     private SSLSocketFactory sslSocketFactory;
 
     public static final String TAG = HttpClient.class.getName();
-    private static HttpClient instance;
+    private static volatile HttpClient instance;
 
     private HttpClient() {
         setRetryCount(retryCount);
@@ -157,6 +157,8 @@ public class HttpClient {
                     byte[] bytes = readAll(is);
                     ret = new String(bytes, "UTF-8");
                 } else {
+                    // closed below, so that the connection is released
+                    is = con.getErrorStream();
                     exception = new IOException("Request response code:" + resCode);
                     break;
                 }

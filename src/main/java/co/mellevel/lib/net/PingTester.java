@@ -57,7 +57,10 @@ public class PingTester {
         try {
             pool.awaitTermination(10, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // stopped: the workers may still be measuring, so the ports are left as they are
+            pool.shutdownNow();
+            Thread.currentThread().interrupt();
+            return;
         }
 
         for (ServerNode server : targets) {

@@ -26,9 +26,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -373,7 +373,7 @@ public class ServerListFetcher extends Thread {
     }
 
     private List<ServerNode> dedupe(List<ServerNode> items) {
-        Map<String, ServerNode> map = new HashMap<>();
+        Map<String, ServerNode> map = new LinkedHashMap<>();
         for (ServerNode item : items) {
             map.put(item.name, item);
         }
@@ -441,16 +441,12 @@ public class ServerListFetcher extends Thread {
 
         // 按 load 从大到小排序，相同时随机
         Comparator<ServerNode> comparator = new Comparator<ServerNode>() {
-            private Random random = new Random(System.currentTimeMillis());
-
             @Override
             public int compare(ServerNode o1, ServerNode o2) {
                 if (o1.load > o2.load) {
                     return -1;
                 } else if (o1.load == o2.load) {
-                    if (!random.nextBoolean()) {
-                        return -1;
-                    }
+                    return 0;
                 }
                 return 1;
             }
@@ -458,6 +454,8 @@ public class ServerListFetcher extends Thread {
 
         List<ServerNode> items = new ArrayList<>();
         for (List<ServerNode> country : map.values()) {
+            // shuffled, so that the stable sort leaves equal loads in random order
+            Collections.shuffle(country);
             Collections.sort(country, comparator);
             int toIndex = Math.min(pickCount, country.size());
             items.addAll(country.subList(0, toIndex));

@@ -87,6 +87,7 @@ public class ForwardRuleManager {
                 TcpForwardServer.ForwardMode forwardMode = TcpForwardServer.ForwardMode.valueOf(object.getString("rule"));
                 uidRules.put(uid, forwardMode);
             }
+            loaded = true;
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {

@@ -19,6 +19,7 @@ class NativeVpnThread extends Thread {
     }
 
     private Process process;
+    private volatile boolean stopped;
     public interface ProcessListener{
         void onStarted();
         void onStopped();
@@ -48,7 +49,10 @@ class NativeVpnThread extends Thread {
                 else LD_LIBRARY_PATH += (":" + libsDir);
                 processBuilder.environment().put("LD_LIBRARY_PATH", LD_LIBRARY_PATH);
                 processBuilder.redirectErrorStream(true);
-                process = processBuilder.start();
+                synchronized (this) {
+                    if(stopped) return;
+                    process = processBuilder.start();
+                }
                 process.getOutputStream().close();
                 InputStream inputStream = process.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -56,6 +60,9 @@ class NativeVpnThread extends Thread {
                 while ((line = reader.readLine()) != null) {
                     if(OpenVpnService.isDebug()) Log.v("Console", line);
                 }
+                reader.close();
+                // the client ended on its own
+                if(listener != null && !stopped) listener.onStopped();
             } catch (Throwable e) {
                 e.printStackTrace();
                 if(listener != null) listener.onStopped();
@@ -63,7 +70,8 @@ class NativeVpnThread extends Thread {
         }
     }
 
-    public void stopProcess() {
+    public synchronized void stopProcess() {
+        stopped = true;
         try {
             if(process != null) {
                 process.destroy();

@@ -34,7 +34,7 @@ public class FileUtils {
 
     // a serialized list, as writeList saved it
     public static Object readList(String path) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
+        try (FileInputStream file = new FileInputStream(path); ObjectInputStream in = new ObjectInputStream(file)) {
             return in.readObject();
         }
     }
