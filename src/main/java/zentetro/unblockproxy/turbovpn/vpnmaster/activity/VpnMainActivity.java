@@ -391,6 +391,10 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
             msg.obj = getString(R.string.finding_the_best_server);
             messageHandler.sendMessageDelayed(msg, 28000);
         }
+        // shown again: its timeout again
+        if (!messageHandler.hasMessages(10)) {
+            messageHandler.sendEmptyMessageDelayed(10, 28000);
+        }
         scanDialog.show();
     }
 
@@ -621,13 +625,15 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
 
     private void cancelAnimators() {
         if (menuAnimatorSet != null) {
+            menuAnimatorSet.removeAllListeners();
             menuAnimatorSet.cancel();
             menuAnimatorSet = null;
         }
 
         if (menuAnimator != null) {
+            menuAnimator.removeAllListeners();
             menuAnimator.cancel();
-            menuAnimatorSet = null;
+            menuAnimator = null;
         }
     }
 
@@ -1137,6 +1143,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
             statusText.setText(getString(R.string.check_status_retry));
 
             if (progressAnimator != null && progressAnimator.isRunning()) {
+                progressAnimator.removeAllListeners();
                 progressAnimator.cancel();
             }
 

@@ -108,7 +108,7 @@ public class NativeAdDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onStop() {
         super.onStop();
-        if (closeListener != null && VpnController.getInstance().isConnected()) {
+        if (closeListener != null && isRemoving() && VpnController.getInstance().isConnected()) {
             closeListener.onClose(adId);
         }
     }

@@ -104,6 +104,11 @@ public class RatingFragment extends Fragment {
         if (loopAnimator != null && loopAnimator.isRunning()) {
             loopAnimator.cancel();
         }
+        // the loop starts again in onCreateView
+        handler.removeCallbacks(loopRunnable);
+        if (hintTimer != null) {
+            hintTimer.cancel();
+        }
         loopImageView.setVisibility(View.INVISIBLE);
     }
 
@@ -166,6 +171,7 @@ public class RatingFragment extends Fragment {
                                     pulseAnimator.start();
                                     starView.setImageResource(R.drawable.ic_start_1);
 
+                                    isLastStar = starView == starViews[4];
                                     chainLoopAnimation(pulseAnimator);
                                 }
                             }, 300);

@@ -207,6 +207,9 @@ public class AppService extends Service {
         if (screenReceiver != null) {
             unregisterReceiver(screenReceiver);
         }
+        if (p2pCheckThread != null) {
+            p2pCheckThread.interrupt();
+        }
     }
 
     @Override

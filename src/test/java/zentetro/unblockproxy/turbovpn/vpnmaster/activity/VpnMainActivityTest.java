@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
 import android.app.*;
 import android.content.*;
 import android.content.pm.PackageInfo;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 
 import zentetro.unblockproxy.turbovpn.vpnmaster.R;
@@ -64,9 +65,7 @@ public class VpnMainActivityTest {
         StatAgent.setCachedConfig(null);
         if (appService != null) {
             // the check thread runs until interrupted
-            Field thread = AppService.class.getDeclaredField("p2pCheckThread");
-            thread.setAccessible(true);
-            ((Thread) thread.get(appService.get())).interrupt();
+            checkThread().interrupt();
         }
         if (fetch != null && fetch.getState() == Thread.State.NEW) {
             fetch.start();
@@ -120,6 +119,14 @@ public class VpnMainActivityTest {
         assertEquals(str(R.string.scanning), shadowOf(scan).getMessage().toString());
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals(str(R.string.checking_network), shadowOf(scan).getMessage().toString());
+        // no list after 28 seconds: the dialog closes, each time it is shown
+        for (int i = 0; i < 2; i++) {
+            ShadowLooper.idleMainLooper(28, TimeUnit.SECONDS);
+            assertFalse(scan.isShowing());
+            assertEquals(str(R.string.no_available_network), ShadowToast.getTextOfLatestToast());
+            tap(R.id.connectImageView);
+            assertTrue(scan.isShowing());
+        }
 
         fetch.start();
         Intent consent = awaitConsent();
@@ -170,6 +177,43 @@ public class VpnMainActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         fetch.start();
         assertNotNull(awaitConsent());
+    }
+
+    @Test
+    public void errorWhileConnectingIsShownOnce() throws Exception {
+        vpn.connect();
+        world.await("started");
+        VpnState.broadcaster.setQuota(0, 3600);
+        ShadowVpnService.setPrepareResult(null);
+        open();
+        // the plan is used up: the error comes while the progress runs, then its toast
+        tap(R.id.connectImageView);
+        idle();
+        idle();
+        assertEquals(str(R.string.check_status_retry), text(R.id.statusTextView));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(str(R.string.vpn_connect_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    // the toolbar's looping menu animation, carrot (style 0) or hat (style 1), stops with the screen
+    @Test
+    public void menuAnimationStopsOnDestroy() throws Exception {
+        String[] fields = {"menuAnimator", "menuAnimatorSet"};
+        for (int style = 0; style < 2; style++) {
+            StatAgent.setCachedConfig(new JSONObject().put("app_config", new JSONObject().put("menu_style", style)));
+            ActivityController<VpnMainActivity> screen = Robolectric.buildActivity(VpnMainActivity.class).setup();
+            // the menu is made on the first frame, and the hat's ears come out a little later
+            idle();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Field field = VpnMainActivity.class.getDeclaredField(fields[style]);
+            field.setAccessible(true);
+            Animator animator = (Animator) field.get(screen.get());
+            assertTrue(animator.isStarted());
+            screen.destroy();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertFalse(animator.isStarted());
+            assertNull(field.get(screen.get()));
+        }
     }
 
     private void open() {
@@ -269,6 +313,18 @@ public class VpnMainActivityTest {
         VpnEvents.await(() -> app.getString(R.string.main_notify_no_p2p).equals(ShadowToast.getTextOfLatestToast()));
         VpnEvents.await(() -> !vpn.isConnected());
         VpnEvents.await(() -> text(R.id.statusTextView).equals(str(R.string.tap_to_connect)));
+
+        // the check thread ends with the service
+        Thread check = checkThread();
+        appService.destroy();
+        check.join(5000);
+        assertFalse(check.isAlive());
+    }
+
+    private Thread checkThread() throws Exception {
+        Field thread = AppService.class.getDeclaredField("p2pCheckThread");
+        thread.setAccessible(true);
+        return (Thread) thread.get(appService.get());
     }
 
     private String speedText() {
