@@ -39,7 +39,13 @@ public class FloatView {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     private static WindowManager.LayoutParams getLayoutParams(Context context) {
@@ -96,6 +102,8 @@ public class FloatView {
     public static void show(final Activity activity, final GifViewOnClick onClick) {
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         viewGroup = new RelativeLayout(activity);
+        // the view that this tap removes, even when another one is shown meanwhile
+        final RelativeLayout shownGroup = viewGroup;
         ShineButton imageView = FloatView.getShineButton(activity);
         Team.startAnim(imageView);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -114,7 +122,7 @@ public class FloatView {
 
                     @Override
                     public void onFinish() {
-                        Team.destroy(viewGroup);
+                        Team.destroy(shownGroup);
                         new CountDownTimer(700,700) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -123,7 +131,7 @@ public class FloatView {
                             @Override
                             public void onFinish() {
                                 try {
-                                    windowManager.removeView(viewGroup);
+                                    windowManager.removeView(shownGroup);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
