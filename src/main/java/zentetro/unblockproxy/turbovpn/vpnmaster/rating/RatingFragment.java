@@ -149,7 +149,7 @@ public class RatingFragment extends Fragment {
             starViews[i].setOnClickListener(clickListener);
 
             final ImageView starView = starViews[i];
-            isLastStar = i == 4;
+            final boolean lastStar = i == 4;
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -171,7 +171,7 @@ public class RatingFragment extends Fragment {
                                     pulseAnimator.start();
                                     starView.setImageResource(R.drawable.ic_start_1);
 
-                                    isLastStar = starView == starViews[4];
+                                    isLastStar = lastStar;
                                     chainLoopAnimation(pulseAnimator);
                                 }
                             }, 300);
