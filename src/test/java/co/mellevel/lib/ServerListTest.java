@@ -45,7 +45,7 @@ public class ServerListTest {
         vpn.openUdp(0);
         host = VpnServer.getHost();
         VpnState.pendingItems = new ArrayList<>();
-        VpnState.failedItems = new ArrayList<>();
+        VpnState.selectedItems = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -147,7 +147,7 @@ public class ServerListTest {
         controller.connect();
         events.await("started");
         List<String> candidates = new ArrayList<>();
-        for (ServerNode server : VpnState.failedItems) {
+        for (ServerNode server : VpnState.selectedItems) {
             candidates.add(server.name);
         }
         Collections.sort(candidates);
@@ -190,9 +190,9 @@ public class ServerListTest {
         }
         // a comparison that breaks the sort's contract throws now and then: a hundred filterings of the list
         for (int i = 0; i < 100; i++) {
-            VpnState.failedItems = new ArrayList<>();
+            VpnState.selectedItems = new ArrayList<>();
             new ServerListFetcher(app, 11).run();
-            assertEquals(ServerListFetcher.perCountryLimit, VpnState.failedItems.size());
+            assertEquals(ServerListFetcher.perCountryLimit, VpnState.selectedItems.size());
         }
     }
 

@@ -14,15 +14,15 @@ import org.json.JSONObject;
 
 public class ConnRecorder extends Thread {
     private Context context;
-    private ServerNode serverList;
+    private ServerNode server;
     private long connectDuration;
 
     private int serverIndex;
 
-    public ConnRecorder(Context context, long connStartTime, ServerNode serverList, int index) {
+    public ConnRecorder(Context context, long connStartTime, ServerNode server, int index) {
         this.context = context;
         this.connectDuration = System.currentTimeMillis() - connStartTime;
-        this.serverList = serverList;
+        this.server = server;
         this.serverIndex = index;
     }
 
@@ -39,17 +39,17 @@ public class ConnRecorder extends Thread {
             return false;
         }
 
-        if (serverList == null) return false;
-        if (serverIndex < 0 || serverIndex >= serverList.getPorts().size()) return false;
+        if (server == null) return false;
+        if (serverIndex < 0 || serverIndex >= server.getPorts().size()) return false;
 
         try {
-            Port port = serverList.getPorts().get(serverIndex);
+            Port port = server.getPorts().get(serverIndex);
             JSONObject data = new JSONObject();
             data.put("uid", VpnState.broadcaster.userId);
             data.put("token", VpnState.broadcaster.userToken);
             data.put("user_id", VpnState.broadcaster.vpnId);
             data.put("user_country", VpnUtils.getCountryCode(context));
-            data.put("host", serverList.name);
+            data.put("host", server.name);
             data.put("protocal", port.proto);
             data.put("port", port.port);
             data.put("conn_time", connectDuration);

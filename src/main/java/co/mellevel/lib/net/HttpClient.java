@@ -130,7 +130,7 @@ public class HttpClient {
             DataOutputStream dos = null;
             exception = null;
             try {
-                con = openConnection2(urlpath, headers);
+                con = openConnection(urlpath, headers);
 
                 if (params != null) {
                     con.setDoOutput(true);
@@ -192,7 +192,7 @@ public class HttpClient {
         return this;
     }
 
-    private HttpURLConnection openConnection2(String urlpath, Map<String, String> headers)
+    private HttpURLConnection openConnection(String urlpath, Map<String, String> headers)
             throws KeyManagementException, NoSuchAlgorithmException, IOException {
         if (sslSocketFactory == null) {
             sslSocketFactory = this.createSocketFactory();

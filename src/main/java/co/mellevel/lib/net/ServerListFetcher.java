@@ -137,7 +137,7 @@ public class ServerListFetcher extends Thread {
                 if ((step <= 4) || (VpnState.pendingItems.size() == 0)) {
                     fetchServers();
                 }
-                if ((step <= 11) || (VpnState.failedItems.size() == 0)) {
+                if ((step <= 11) || (VpnState.selectedItems.size() == 0)) {
                     filterServers();
                 }
                 if ((step <= 15) || (VpnState.queuedItems.size() == 0)) {
@@ -368,7 +368,7 @@ public class ServerListFetcher extends Thread {
 
         broadcastStep(14);
 
-        VpnState.failedItems = dedupe(selected);
+        VpnState.selectedItems = dedupe(selected);
         return selected;
     }
 
@@ -389,7 +389,7 @@ public class ServerListFetcher extends Thread {
                 result.add(item);
                 iterator.remove();
             } else {
-                for (String host : Defaults.emptyStrings) {
+                for (String host : Defaults.blockedHosts) {
                     if (item.name.equals(host)) {
                         result.add(item);
                         iterator.remove();
@@ -480,8 +480,8 @@ public class ServerListFetcher extends Thread {
         }
 
         broadcastStep(15);
-        logStepCount(15, "count", VpnState.failedItems.size());
-        List<ServerNode> items = pingAll(VpnState.failedItems);
+        logStepCount(15, "count", VpnState.selectedItems.size());
+        List<ServerNode> items = pingAll(VpnState.selectedItems);
         if (items == null) {
             broadcastStep(16);
             logStepSimple(16);
@@ -545,7 +545,7 @@ public class ServerListFetcher extends Thread {
                 JSONObject json = new JSONObject();
                 String countryCode = VpnUtils.getCountryCode(context);
                 json.put("country", countryCode);
-                String operator = VpnUtils.getNetworkOperator2(context);
+                String operator = VpnUtils.getNetworkOperator(context);
                 json.put("network", operator);
                 json.put("valid", validArray);
                 json.put("invalid", invalidArray);

@@ -201,8 +201,8 @@ public class OpenVpnService extends VpnService {
         pingTargets = pingList;
     }
 
-    public static void connectManagement(String socket, int timeoutMs, boolean silent) {
-        OpenVpnEngine.connectManagement(socket, timeoutMs, silent);
+    public static void connectManagement(String host, int port, boolean silent) {
+        OpenVpnEngine.connectManagement(host, port, silent);
     }
 
     @Override

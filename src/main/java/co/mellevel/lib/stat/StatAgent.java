@@ -61,7 +61,7 @@ public class StatAgent {
     private static boolean fallbackEnabled = false;
 
     // Setter used from other classes for the fallback flag
-    static boolean access$4500(boolean enabled) {
+    static boolean setFallbackEnabled(boolean enabled) {
         fallbackEnabled = enabled;
         return enabled;
     }

@@ -2,5 +2,5 @@ package co.mellevel.lib.util;
 
 public class Defaults {
     // built-in blocked hosts
-    public static final String[] emptyStrings = new String[0];
+    public static final String[] blockedHosts = new String[0];
 }

@@ -12,7 +12,7 @@ public class VpnState {
     public static User broadcaster;
     // fetched servers, the candidates left by the filter (to be pinged), the valid ones (best first)
     public static List<ServerNode> pendingItems = new ArrayList<>();
-    public static List<ServerNode> failedItems = new ArrayList<>();
+    public static List<ServerNode> selectedItems = new ArrayList<>();
     public static List<ServerNode> queuedItems = new ArrayList<>();
     public static ServerNode currentItem;
 
