@@ -362,13 +362,13 @@ public class VpnUtils {
     public static User fetchAccount(Context context, String url) {
         User user = null;
         try {
-            JSONObject jUILD = getDeviceInfo(context);
-            String result = HttpClient.getInstance().post(url, jUILD);
+            JSONObject deviceInfo = getDeviceInfo(context);
+            String result = HttpClient.getInstance().post(url, deviceInfo);
             JSONObject job = new JSONObject(result);
             user = parseUserAccount(job);
             if (job.has("user_name")) {
-                String vpnAcount = job.getString("user_name");
-                putStringPref(context, "vpn_account", vpnAcount);
+                String vpnAccount = job.getString("user_name");
+                putStringPref(context, "vpn_account", vpnAccount);
             }
             if (job.has("user_passwd")) {
                 String vpnPassword = job.getString("user_passwd");
@@ -517,25 +517,23 @@ public class VpnUtils {
 
             if (currentPort instanceof KeyedPort) {
                 KeyedPort keyedPort = (KeyedPort) currentPort;
-                String w = String.format(Locale.US, "remote %s %d %s", ip, port, proto);
+                String remote = String.format(Locale.US, "remote %s %d %s", ip, port, proto);
                 cfgText += String.format(Locale.US, "\r\ncontrol-channel-mtu %d\r\n", keyedPort.index);
                 cfgText += String.format("obscure-key %s\r\n", key);
-                cfgText = cfgText.replaceAll("remote(.*)", w);
+                cfgText = cfgText.replaceAll("remote(.*)", remote);
             } else if (currentPort instanceof HostPort) {
-                HostPort hostPort = (HostPort) currentPort;
-                String w = String.format(Locale.US, "remote %s %d %s", ip, port, proto);
-                cfgText = cfgText.replaceAll("remote(.*)", w);
+                String remote = String.format(Locale.US, "remote %s %d %s", ip, port, proto);
+                cfgText = cfgText.replaceAll("remote(.*)", remote);
             } else if (currentPort instanceof BasicPort) {
-                BasicPort basicPort = (BasicPort) currentPort;
-                String w = String.format(Locale.US, "remote %s %d %s", ip, port, proto);
-                cfgText = cfgText.replaceAll("remote(.*)", w);
+                String remote = String.format(Locale.US, "remote %s %d %s", ip, port, proto);
+                cfgText = cfgText.replaceAll("remote(.*)", remote);
             }
 
             currentPort.connected = true;
             for (int i = 0; i < currentServer.getPorts().size(); i++) {
-                Port port1 = currentServer.getPorts().get(i);
-                if (port1 != currentPort) {
-                    port1.connected = false;
+                Port otherPort = currentServer.getPorts().get(i);
+                if (otherPort != currentPort) {
+                    otherPort.connected = false;
                 }
             }
         }
@@ -575,8 +573,8 @@ public class VpnUtils {
     public static List<VpnNode> toVpnNodes(List<ServerNode> serverNodes) {
         if (serverNodes != null && serverNodes.size() != 0) {
             List<VpnNode> vpnNodes = new ArrayList<VpnNode>();
-            for (ServerNode f : serverNodes) {
-                vpnNodes.add(toVpnNode(f));
+            for (ServerNode server : serverNodes) {
+                vpnNodes.add(toVpnNode(server));
             }
             Collections.sort(vpnNodes);
             return vpnNodes;
