@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import co.mellevel.lib.VpnErrorCodes;
 import co.mellevel.lib.VpnListener;
 import co.mellevel.lib.VpnController;
 import co.mellevel.lib.VpnNode;
@@ -207,7 +208,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                     break;
                 case 12:
                     if (appService != null) {
-                        appService.bindActivity(VpnMainActivity.this);
+                        appService.initAdSdk(VpnMainActivity.this);
                     }
                     break;
                 case 13:
@@ -256,7 +257,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         this.vpnManager = VpnController.getInstance();
         setContentView(R.layout.activity_main);
 
-        stastskd();
+        initEvents();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -721,7 +722,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         final View hatImg = menuView.findViewById(R.id.hatImageView);
         final View leftEarImg = menuView.findViewById(R.id.leftEarImageView);
         final View rightEarImg = menuView.findViewById(R.id.rightEarImageView);
-        ObjectAnimator hatAniator = ObjectAnimator.ofPropertyValuesHolder(hatImg,
+        ObjectAnimator hatAnimator = ObjectAnimator.ofPropertyValuesHolder(hatImg,
                 PropertyValuesHolder.ofKeyframe(
                         View.ROTATION,
                         Keyframe.ofFloat(0.0f, -3.0f * density),
@@ -858,7 +859,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                 set.start();
             }
         });
-        set.playSequentially(hatAniator, leftEarAnimator, leftEarMaxHeightRotateAnimator, leftEarBackAnimator);
+        set.playSequentially(hatAnimator, leftEarAnimator, leftEarMaxHeightRotateAnimator, leftEarBackAnimator);
         set.setStartDelay(300);
         set.start();
         return set;
@@ -1093,7 +1094,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         }
 
         @Override
-        public void onTraffic(long rxBytes, long txBytes) {
+        public void onTraffic(long out, long in) {
 
         }
 
@@ -1147,7 +1148,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                 progressAnimator.cancel();
             }
 
-            if (errorCode == 2) {
+            if (errorCode == VpnErrorCodes.VPN_SERVER_INVALID) {
                 ToastUtils.show(context, getString(R.string.no_available_network));
                 dismissScanDialog();
             } else {
@@ -1169,7 +1170,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         }
 
         @Override
-        public boolean onCheckConfig(int errorCode, String msg) {
+        public boolean onCheckConfig(int port, String protocol) {
             return true;
         }
 
@@ -1184,7 +1185,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
     }
 
 
-    public void stastskd(){
+    public void initEvents(){
         Events.init(this);
     }
 

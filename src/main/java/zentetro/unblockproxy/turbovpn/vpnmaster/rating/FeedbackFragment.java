@@ -98,7 +98,7 @@ public class FeedbackFragment extends Fragment {
             } else {
                 Reply reply = new Reply(null, null, null, System.currentTimeMillis());
                 reply.content = content;
-                reply.type = "user_reply";
+                reply.type = Reply.TYPE_USER_REPLY;
                 messageAdapter.addReply(reply);
                 inputEditText.setText("");
                 listView.setSelection(messageAdapter.getCount() - 1);

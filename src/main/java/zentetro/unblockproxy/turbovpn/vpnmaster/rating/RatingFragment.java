@@ -234,25 +234,25 @@ public class RatingFragment extends Fragment {
         Rect rect2 = new Rect();
         starViews[4].getGlobalVisibleRect(rect2);
 
-        float temX = rect2.centerX() - rect1.centerX();
-        float temY = rect2.centerY() - rect1.centerY();
+        float offsetX = rect2.centerX() - rect1.centerX();
+        float offsetY = rect2.centerY() - rect1.centerY();
 
         //远点的移动动画
         PropertyValuesHolder xHolder = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_X,
                 Keyframe.ofFloat(0, 0),
-                Keyframe.ofFloat(0.2f, 0.2f * temX),
-                Keyframe.ofFloat(0.4f, 0.4f * temX),
-                Keyframe.ofFloat(0.6f, 0.6f * temX),
-                Keyframe.ofFloat(0.8f, 0.8f * temX),
-                Keyframe.ofFloat(1.0f, temX)
+                Keyframe.ofFloat(0.2f, 0.2f * offsetX),
+                Keyframe.ofFloat(0.4f, 0.4f * offsetX),
+                Keyframe.ofFloat(0.6f, 0.6f * offsetX),
+                Keyframe.ofFloat(0.8f, 0.8f * offsetX),
+                Keyframe.ofFloat(1.0f, offsetX)
         );
         PropertyValuesHolder yHolder = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_Y,
                 Keyframe.ofFloat(0, 0),
-                Keyframe.ofFloat(0.2f, 0.2f * temY),
-                Keyframe.ofFloat(0.4f, 0.4f * temY),
-                Keyframe.ofFloat(0.6f, 0.6f * temY),
-                Keyframe.ofFloat(0.8f, 0.8f * temY),
-                Keyframe.ofFloat(1.0f, temY)
+                Keyframe.ofFloat(0.2f, 0.2f * offsetY),
+                Keyframe.ofFloat(0.4f, 0.4f * offsetY),
+                Keyframe.ofFloat(0.6f, 0.6f * offsetY),
+                Keyframe.ofFloat(0.8f, 0.8f * offsetY),
+                Keyframe.ofFloat(1.0f, offsetY)
         );
         ObjectAnimator translation = ObjectAnimator.ofPropertyValuesHolder(loopLayout, xHolder, yHolder).setDuration(800);
 

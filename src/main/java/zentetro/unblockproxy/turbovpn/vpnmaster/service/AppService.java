@@ -173,8 +173,8 @@ public class AppService extends Service {
         }
 
         private boolean isP2pCheckEnabled() {
-            JSONObject drop_p2p = StatAgent.getConfigObject("drop_p2p");
-            return drop_p2p != null && drop_p2p.optBoolean("check_p2p_app", false);
+            JSONObject dropP2p = StatAgent.getConfigObject("drop_p2p");
+            return dropP2p != null && dropP2p.optBoolean("check_p2p_app", false);
         }
     }
 
@@ -221,7 +221,7 @@ public class AppService extends Service {
         return START_STICKY;
     }
 
-    public void bindActivity(Context context) {
+    public void initAdSdk(Context context) {
         AdSdkManager.initialize(context);
         AdSdkManager.start();
     }
