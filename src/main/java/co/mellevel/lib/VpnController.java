@@ -106,7 +106,7 @@ public class VpnController {
     }
 
     public void startConnect(boolean force) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             handler.post(new ErrorNotifier(VpnErrorCodes.OS_INCOMPATIBLE));
         } else if (!hasServers() || force) {
             if (!ServerListFetcher.isRunning()) {

@@ -84,7 +84,7 @@ class NativeVpnThread extends Thread {
 
     private String getBinaryName() {
         String binName;
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             binName = "/libvpn5.so";
         } else binName = "/libvpn4.so";
 
