@@ -228,14 +228,14 @@ public class RatingFragment extends Fragment {
 
         ObjectAnimator dotAppear = ObjectAnimator.ofPropertyValuesHolder(loopLayout, scaleHolderX, scaleHolderY).setDuration(200);
 
-        Rect rect1 = new Rect();
-        loopLayout.getGlobalVisibleRect(rect1);
+        Rect loopRect = new Rect();
+        loopLayout.getGlobalVisibleRect(loopRect);
 
-        Rect rect2 = new Rect();
-        starViews[4].getGlobalVisibleRect(rect2);
+        Rect starRect = new Rect();
+        starViews[4].getGlobalVisibleRect(starRect);
 
-        float offsetX = rect2.centerX() - rect1.centerX();
-        float offsetY = rect2.centerY() - rect1.centerY();
+        float offsetX = starRect.centerX() - loopRect.centerX();
+        float offsetY = starRect.centerY() - loopRect.centerY();
 
         //远点的移动动画
         PropertyValuesHolder xHolder = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_X,
